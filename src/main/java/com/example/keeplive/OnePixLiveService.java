@@ -1,0 +1,54 @@
+package com.example.keeplive;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.util.Log;
+
+public class OnePixLiveService extends Service {
+    public static final String TAG = OnePixLiveService.class.getSimpleName();
+
+    /**
+     * Starts the service from any context; a repeated call runs onStartCommand again.
+     */
+    public static void toLiveService(Context context) {
+        context.startService(new Intent(context, OnePixLiveService.class));
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        // A new listener is created and registered on every start command.
+        ScreenBroadcastListener listener = new ScreenBroadcastListener(this);
+        listener.registerListener(new ScreenBroadcastListener.ScreenStateListener() {
+            @Override
+            public void onScreenOn(Context context, Intent intent) {
+                Log.e(TAG, "开屏");
+                // Broadcasts a bare "LiveActivity" action, which any receiver registered for it
+                // gets.
+                context.sendBroadcast(new Intent("LiveActivity"));
+            }
+
+            @Override
+            public void onScreenOff(Context context, Intent intent) {
+                Log.e(TAG, "锁屏");
+
+                Intent intent1 = new Intent(context, LiveActivity.class);
+                // Needed because a service is not an activity context and has no task of its own.
+                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent1);
+            }
+
+        });
+
+        // If the process is killed, the system restarts the service and redelivers the last
+        // intent.
+        return START_REDELIVER_INTENT;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

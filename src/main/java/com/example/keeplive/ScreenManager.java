@@ -1,0 +1,7 @@
+package com.example.keeplive;
+
+/**
+ * Declares no members, so instances carry no state.
+ */
+public class ScreenManager {
+}

@@ -1,0 +1,28 @@
+package com.example.myrunnable;
+
+import android.os.Handler;
+
+public class EditDispatchRunnable extends BaseRunnable implements Runnable {
+    private String token;
+    private String data;
+
+    public EditDispatchRunnable(String url,String token,String data, int ok, int error, Handler handler)
+    {
+        super(url, ok, error, handler);
+        this.data = data;
+        this.token = token;
+    }
+
+    /**
+     * executePost sends even an empty reply under ok. A thrown exception is only printed, so the
+     * handler gets no message.
+     */
+    @Override
+    public void run() {
+        try {
+            executePost((ProxyService)-> ProxyService.SUBMITDISPATCH_URL(this.address,token,data) );
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
