@@ -313,7 +313,7 @@ public class LoginActivity extends BaseActivity {
             if (!isFinishing() && !mDialog.isShowing()) {
                 mDialog.show();
             }
-            new Thread(new SendMessageRunnable("https://api.example:8203/", PhoneNumber.getText().toString(), 1, 1, handler)).start();
+            new Thread(new SendMessageRunnable(helper.read("address", "https://api.example:8203/"), PhoneNumber.getText().toString(), 1, 1, handler)).start();
         } else {
             Toast toast = Toast.makeText(getApplicationContext(), "手机号不能为空", Toast.LENGTH_SHORT);
             toast.show();

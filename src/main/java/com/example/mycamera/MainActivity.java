@@ -102,6 +102,8 @@ public class MainActivity extends BaseActivity {
         unSilence = findViewById (R.id.unSilence);
         silence = findViewById (R.id.silence);
         ivSwitchCamera = findViewById (R.id.ivSwitchCamera);
+        ivCameraOpen = findViewById (R.id.ivCameraOpen);
+        ivCameraClose = findViewById (R.id.ivCameraClose);
         ivLeave = findViewById (R.id.ivLeave);
         helper = new SharedHelper(getApplicationContext());
         roomId = helper.read("room","");

@@ -52,8 +52,7 @@ public class WebViewActivity extends BaseActivity implements JCMediaChannelCallb
         // Keeps the display awake for the whole session, since a call may run with no touch input.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         initView();
-        getIntent().getExtras().getString("url");
-        webview.loadUrl("http://www.baidu.com");
+        webview.loadUrl(getIntent().getExtras().getString("url"));
         webview.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {

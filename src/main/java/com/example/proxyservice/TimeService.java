@@ -30,7 +30,7 @@ public class TimeService extends Service {
     /**
      * 请求的时间间隔 10s
      */
-    private final static int intervalTime=10*1000;
+    final static int intervalTime=10*1000;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {

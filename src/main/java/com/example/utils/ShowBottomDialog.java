@@ -1,6 +1,7 @@
 package com.example.utils;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -12,7 +13,6 @@ import android.view.WindowManager;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.example.mycamera.DispatchActivity;
 import com.example.mycamera.R;
 
 /**
@@ -57,9 +57,9 @@ public class ShowBottomDialog {
         dialog.findViewById(R.id.tv_take_pic).setOnClickListener(view1 -> {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED) {
-                // This cast needs a DispatchActivity whatever type was given; the answer arrives
-                // in that Activity's onRequestPermissionsResult with request code 1.
-                ActivityCompat.requestPermissions((DispatchActivity) context, new String[]{Manifest.permission
+                // The answer arrives in the given Activity's onRequestPermissionsResult with request
+                // code 1.
+                ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission
                         .WRITE_EXTERNAL_STORAGE}, 1);
             } else {
                 takePhotoUtil.openAlbum();

@@ -1,0 +1,59 @@
+package com.example;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+
+import com.example.mycamera.LoginActivity;
+import com.example.mycamera.MyApplication;
+import com.example.mycamera.R;
+import com.example.utils.JCRoom;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class StartTest extends AppTestBase {
+    @Test
+    public void launcherAsksPermissionsThenChecksForUpdate() {
+        assertNotNull(MyApplication.getInstance());
+        assertNotNull(JCRoom.getInstance().getJCMediaChannel());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertNotNull(login.findViewById(R.id.PhoneNumber));
+        List<String> actions = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(login).getNextStartedActivity()) != null; ) {
+            actions.add(intent.getAction());
+        }
+        assertTrue(actions.contains(Settings.ACTION_MANAGE_OVERLAY_PERMISSION));
+        ShadowActivity.PermissionsRequest request = shadowOf(login).getLastRequestedPermission();
+        assertEquals(login.MREQCODE, request.requestCode);
+        assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+
+        // Granting storage starts the update check; the server has no newer version.
+        grantStorage();
+        login.onRequestPermissionsResult(login.MREQCODE, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(100, shadowOf(login).getLastRequestedPermission().requestCode);
+        // No newer version goes on to look up this device's phone; none is bound, so login stays.
+        waitFor("device lookup after the update check", () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog instanceof ProgressDialog && !dialog.isShowing()
+                    && "获取数据".contentEquals(shadowOf((ProgressDialog) dialog).getTitle());
+        });
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+}
