@@ -117,6 +117,10 @@ public class StubServer {
         return online.get(deviceId);
     }
 
+    public synchronized int fileCount() {
+        return files.size();
+    }
+
     public synchronized List<JSONObject> appStates() {
         return new ArrayList<>(appStates);
     }

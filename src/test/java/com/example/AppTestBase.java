@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.example.mycamera.MyApplication;
 import com.example.proxyservice.ProxyService;
 import com.example.utils.ActivityCollector;
@@ -56,9 +58,15 @@ public abstract class AppTestBase {
         server.stop();
         setStatic(JCRoom.class, "instance", null);
         setStatic(EventBus.class, "defaultInstance", null);
-        Field rooms = JCMediaChannel.class.getDeclaredField("rooms");
-        rooms.setAccessible(true);
-        ((Map<?, ?>) rooms.get(null)).clear();
+        staticMap(JCMediaChannel.class, "rooms").clear();
+        // FileProvider keeps the storage root of the first test's files folder.
+        staticMap(FileProvider.class, "sCache").clear();
+    }
+
+    private static Map<?, ?> staticMap(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return (Map<?, ?>) field.get(null);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
