@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.Button;
+import android.widget.ProgressBar;
 
 import com.alibaba.fastjson.JSON;
 import com.example.mycamera.JoinActivity;
@@ -24,6 +25,7 @@ import com.example.searchselect.PersonalCenterActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -42,6 +44,8 @@ public class AccountTest extends AppTestBase {
         waitFor("signature refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "安装包校验失败".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         assertTrue(app.getHaveNewVersion());
+        ProgressBar progress = ShadowDialog.getShownDialogs().get(0).findViewById(R.id.update_progress);
+        assertTrue(progress.getProgress() > 90);
         assertFalse(new File(app.getExternalFilesDirs(null)[0], "app-release.apk").exists());
     }
 
@@ -166,7 +170,6 @@ public class AccountTest extends AppTestBase {
     @Test
     public void staleTokenLogsInAgainAndRepeatsGetAndPost() throws Exception {
         logIn(STAFF);
-        helper.save("Tel", STAFF);
         helper.save("Token", "stale");
         String reply = new ProxyService().GetUserInfo(server.address(), STAFF).getMessage();
         assertEquals("张三", JSON.parseObject(reply).getJSONObject("Data").getString("Name"));

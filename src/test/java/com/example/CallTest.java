@@ -42,7 +42,6 @@ public class CallTest extends AppTestBase {
     @Before
     public void logInStaff() throws Exception {
         logIn(TEL);
-        helper.save("Tel", TEL);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 

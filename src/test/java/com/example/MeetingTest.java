@@ -42,7 +42,6 @@ public class MeetingTest extends AppTestBase {
     @Before
     public void logInStaff() throws Exception {
         logIn(TEL);
-        helper.save("Tel", TEL);
     }
 
     @Test

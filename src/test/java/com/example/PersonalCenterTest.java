@@ -53,7 +53,6 @@ public class PersonalCenterTest extends AppTestBase {
     @Test
     public void staffPicksProjectsJobsAndSaves() throws Exception {
         logIn("13800000001");
-        helper.save("Tel", "13800000001");
         PersonalCenterActivity centre = open();
         assertEquals("房建项目06,房建项目12", text(centre, R.id.projectName));
         assertEquals("房建、市政(轨道交通)", ((Spinner) centre.findViewById(R.id.ProjectType)).getSelectedItem());
@@ -111,7 +110,6 @@ public class PersonalCenterTest extends AppTestBase {
     @Test
     public void staffWithoutProjectsIsWarnedOnSaveAndBack() throws Exception {
         logIn("13800000002");
-        helper.save("Tel", "13800000002");
         PersonalCenterActivity centre = open();
         ((TextView) centre.findViewById(R.id.login_user_name)).setText("");
         centre.onSave(null);
@@ -124,7 +122,6 @@ public class PersonalCenterTest extends AppTestBase {
     @Test
     public void directorEditsNameAndAvatar() throws Exception {
         logIn("13900000001");
-        helper.save("Tel", "13900000001");
         PersonalCenterDirectorActivity centre = start(PersonalCenterDirectorActivity.class, null);
         waitFor("user info", () -> "市建设工程质量监督站".equals(text(centre, R.id.unitName)));
         assertEquals("13900000001", text(centre, R.id.photoNumber));

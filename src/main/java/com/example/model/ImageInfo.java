@@ -1,22 +1,8 @@
 package com.example.model;
 
-import com.alibaba.fastjson.annotation.JSONField;
-
 /**
- * A photo picked or taken on this device, before the server has confirmed it.
+ * A photo picked or taken on this device: a file record whose ImageUrl is set and whose FileMd5
+ * stays empty until the server has the upload.
  */
-public class ImageInfo {
-    /**
-     * Serialised as "ImageUrl", the key ImageAdapter reads.
-     */
-    @JSONField(name = "ImageUrl")
-    private String imageUrl;
-
-    public String getImageUrl() {
-        return imageUrl;
-    }
-
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
-    }
+public class ImageInfo extends InspectionFileInfo {
 }
