@@ -245,7 +245,7 @@ public class StubServer {
 
     private Object handle(String path, Map<String, String> p, String contentType, byte[] body) {
         String action = path.substring(path.lastIndexOf('/') + 1);
-        switch (path.contains("/") && path.startsWith("Files/") ? "Files" : action) {
+        switch (path.startsWith("Files/") ? "Files" : action) {
             case "version.xml":
                 return "<update><version>" + version.getIntValue("version") + "</version><name>" + version.getString("name")
                         + "</name><url>" + address() + "app.apk</url></update>";

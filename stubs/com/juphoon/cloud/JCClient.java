@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class JCClient {
-    public static final int STATE_NOT_INIT = 0;
     public static final int STATE_IDLE = 1;
     public static final int STATE_LOGINED = 3;
 

@@ -120,10 +120,6 @@ public class JCMediaChannel {
         return self.audio;
     }
 
-    public boolean getUploadLocalVideo() {
-        return self.video;
-    }
-
     public boolean enableAudioOutput(boolean enable) {
         audioOutput = enable;
         return true;

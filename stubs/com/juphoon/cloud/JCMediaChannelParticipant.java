@@ -19,10 +19,6 @@ public class JCMediaChannelParticipant {
         this.client = client;
     }
 
-    public String getUserId() {
-        return client.getUserId();
-    }
-
     public String getDisplayName() {
         return client.getDisplayName();
     }

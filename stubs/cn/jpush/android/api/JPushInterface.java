@@ -10,10 +10,8 @@ import android.content.SharedPreferences;
 import java.util.UUID;
 
 public class JPushInterface {
-    private static boolean debugMode;
-
+    /** There is nothing to log: the stand-in makes no calls. */
     public static void setDebugMode(boolean debug) {
-        debugMode = debug;
     }
 
     public static void init(Context context) {
