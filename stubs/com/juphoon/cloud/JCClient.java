@@ -39,10 +39,6 @@ public class JCClient {
         return state;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     public String getDisplayName() {
         return displayName == null || displayName.isEmpty() ? userId : displayName;
     }
