@@ -75,9 +75,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void loginBindsTheDeviceAndOpensTheScreenForTheRole() {
         LoginActivity login = start(LoginActivity.class, null);
-        type(login, R.id.PhoneNumber, STAFF);
-        click(login, R.id.btn_code);
-        waitFor("code", () -> server.smsCode(STAFF) != null);
+        requestCode(login, STAFF);
         type(login, R.id.verCode, server.smsCode(STAFF));
         click(login, R.id.btn_login);
         waitForStart(login, JoinActivity.class);
@@ -86,9 +84,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("张三", helper.read("UserName", ""));
 
         // A staff member with no project completes the personal centre first.
-        type(login, R.id.PhoneNumber, "13800000002");
-        click(login, R.id.btn_code);
-        waitFor("code", () -> server.smsCode("13800000002") != null);
+        requestCode(login, "13800000002");
         type(login, R.id.verCode, server.smsCode("13800000002"));
         click(login, R.id.btn_login);
         waitForStart(login, PersonalCenterActivity.class);
@@ -97,9 +93,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void loginRefusesAWrongCodeAndAnUnknownPhone() {
         LoginActivity login = start(LoginActivity.class, null);
-        type(login, R.id.PhoneNumber, STAFF);
-        click(login, R.id.btn_code);
-        waitFor("code", () -> server.smsCode(STAFF) != null);
+        requestCode(login, STAFF);
         type(login, R.id.verCode, "000000".equals(server.smsCode(STAFF)) ? "111111" : "000000");
         click(login, R.id.btn_login);
         waitForToast("验证码错误或已过期");
@@ -114,9 +108,7 @@ public class AccountTest extends AppTestBase {
         RegisterActivity register = start(RegisterActivity.class, null);
         register.findViewById(R.id.btn_code).performClick();
         waitForToast("手机号不能为空！");
-        type(register, R.id.PhoneNumber, "13700000009");
-        click(register, R.id.btn_code);
-        waitFor("code", () -> server.smsCode("13700000009") != null);
+        requestCode(register, "13700000009");
         type(register, R.id.verCode, server.smsCode("13700000009"));
         type(register, R.id.login_user_name, "赵六");
         try {
@@ -181,5 +173,12 @@ public class AccountTest extends AppTestBase {
         assertTrue(new ProxyService().EditPersonalInfo(server.address(), data, "").getOk());
         assertEquals("张三丰", server.user(STAFF).getString("Name"));
         assertNotEquals("stale", helper.read("Token", ""));
+    }
+
+    /** Types the phone and asks for a code, as the user does, and waits for the server to make it. */
+    private void requestCode(android.app.Activity screen, String tel) {
+        type(screen, R.id.PhoneNumber, tel);
+        click(screen, R.id.btn_code);
+        waitFor("code", () -> server.smsCode(tel) != null);
     }
 }

@@ -38,6 +38,7 @@ import java.util.List;
 
 public class CallTest extends AppTestBase {
     private static final String TEL = "13800000001";
+    private final List<String> seen = new ArrayList<>();
 
     @Before
     public void logInStaff() throws Exception {
@@ -129,8 +130,6 @@ public class CallTest extends AppTestBase {
         seen.addAll(names);
         return seen;
     }
-
-    private final List<String> seen = new ArrayList<>();
 
     private static Object field(Object owner, String name) {
         try {
