@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import com.example.mycamera.R;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -38,6 +40,7 @@ public class DispatchTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void listShowsEveryOrderAndOpensTheTappedOne() {
         JoinActivity join = start(JoinActivity.class, null);
         RecyclerView list = join.findViewById(R.id.recyclerView);
@@ -47,6 +50,8 @@ public class DispatchTest extends AppTestBase {
         assertEquals("待回复", ((TextView) first.findViewById(R.id.textView_status)).getText().toString());
         assertEquals("回复", ((TextView) first.findViewById(R.id.textView10)).getText().toString());
         assertEquals("查看", ((TextView) list.getChildAt(2).findViewById(R.id.textView10)).getText().toString());
+        View screen = join.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
         list.getChildAt(1).performClick();
         Intent intent = waitForStart(join, DispatchActivity.class);
         assertEquals("d2", intent.getStringExtra("Guid"));

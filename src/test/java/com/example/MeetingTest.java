@@ -125,6 +125,8 @@ public class MeetingTest extends AppTestBase {
         assertEquals(url, shadowOf((android.webkit.WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
         web.findViewById(R.id.ivUnMute).performClick();
         assertFalse(JCRoom.getInstance().getJCMediaChannel().getUploadLocalAudio());
+        web.findViewById(R.id.flPartp).performClick();
+        assertEquals(View.INVISIBLE, web.findViewById(R.id.clControl).getVisibility());
         web.onBackPressed();
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "离开");
         assertTrue(web.isFinishing());

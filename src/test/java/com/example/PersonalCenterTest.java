@@ -59,7 +59,8 @@ public class PersonalCenterTest extends AppTestBase {
 
         // The picker: first page, next page at the end of the list, search, checked only.
         centre.findViewById(R.id.projectName).performClick();
-        waitFor("project picker", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor("project picker", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.listview) != null);
         Dialog picker = ShadowDialog.getLatestDialog();
         ListView list = picker.findViewById(R.id.listview);
         assertEquals(15, list.getAdapter().getCount());
@@ -129,10 +130,15 @@ public class PersonalCenterTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_take_photo).performClick();
         takePhoto(centre);
         waitFor("avatar upload", () -> server.fileCount() == 2);
+        ((TextView) centre.findViewById(R.id.login_user_name)).setText("");
+        centre.onSave(null);
+        assertEquals("姓名不能为空！", shadowOfToast());
+        assertEquals("王主任", server.user("13900000001").getString("Name"));
         ((TextView) centre.findViewById(R.id.login_user_name)).setText("王站长");
         centre.onSave(null);
         waitForToast("保存成功！");
         assertEquals("王站长", server.user("13900000001").getString("Name"));
+        assertEquals(32, server.user("13900000001").getString("HeadUrl").length());
         centre.onSetting(null);
         Intent settings = waitForStart(centre, SettingActivity.class);
         assertTrue(settings.getBooleanExtra("Check", false));

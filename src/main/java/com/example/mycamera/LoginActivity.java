@@ -97,6 +97,7 @@ public class LoginActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     @Override
     public void onNetworkChangeEvent(NetworkChangeEvent event) {
+        super.onNetworkChangeEvent(event);
         // 有网 且 权限都允许 且尚未检测更新的时候 只执行一次
         if(event.isConnected && isCheckUpdate && !isState && !isUpdate){
             if(!FloatPermissionManager.isRequestFloatPermission(LoginActivity.this)){

@@ -347,6 +347,13 @@ public class PersonalCenterDirectorActivity extends BaseActivity{
                             mDialog1.cancel();
                         }
                         break;
+                    case 5:
+                        if (jsonObject.getInt("ErrorCode") == 0) {
+                            userInfo.put("HeadUrl", jsonObject.getJSONObject("Data").getString("MD5"));
+                        } else {
+                            ToastApi.toastMessage(PersonalCenterDirectorActivity.this, "上传照片失败！");
+                        }
+                        break;
                     default:
                         break;
 
@@ -363,10 +370,9 @@ public class PersonalCenterDirectorActivity extends BaseActivity{
             return;
         }
         HashMap<String,String> hashMap=new HashMap<>();
-        // Keys are the typed values and values are the field labels, so two fields with the same
-        // text share one entry.
-        hashMap.put(tel.getText().toString(),"手机号");
-        hashMap.put(login_user_name.getText().toString(),"姓名");
+        // Keys are the field labels and values are the typed values, as isNullString reads them.
+        hashMap.put("手机号",tel.getText().toString());
+        hashMap.put("姓名",login_user_name.getText().toString());
         if(toastApi.isNullString(getApplicationContext(),hashMap)){
             return;
         }
