@@ -195,9 +195,9 @@ public class StubServer {
             String target = requestLine[1];
             int q = target.indexOf('?');
             String path = (q < 0 ? target : target.substring(0, q)).replaceAll("^/+", "");
-            Map<String, String> params = parseForm(q < 0 ? "" : target.substring(q + 1), true);
+            Map<String, String> params = parseForm(q < 0 ? "" : target.substring(q + 1));
             if (contentType.startsWith("application/x-www-form-urlencoded")) {
-                params.putAll(parseForm(new String(body, StandardCharsets.UTF_8), false));
+                params.putAll(parseForm(new String(body, StandardCharsets.UTF_8)));
             }
             Object reply;
             byte[] bytes;
@@ -225,17 +225,16 @@ public class StubServer {
     }
 
     /**
-     * Query values arrive percent-encoded or raw; of a POST body only "data" is percent-encoded
-     * (userProjectJobMap is raw JSON).
+     * Query and form values arrive percent-encoded or raw (raw UTF-8 decodes to itself).
      */
-    private static Map<String, String> parseForm(String text, boolean decodeAll) {
+    private static Map<String, String> parseForm(String text) {
         Map<String, String> params = new HashMap<>();
         for (String pair : text.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
                 String key = pair.substring(0, eq);
                 String value = pair.substring(eq + 1);
-                params.put(key, decodeAll || "data".equals(key) ? URLDecoder.decode(value, StandardCharsets.UTF_8) : value);
+                params.put(key, URLDecoder.decode(value, StandardCharsets.UTF_8));
             }
         }
         return params;

@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
 import com.example.mycamera.MyApplication;
+import com.example.mycamera.R;
 import com.example.proxyservice.ProxyService;
 import com.example.utils.ActivityCollector;
 import com.example.utils.JCRoom;
@@ -25,9 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -141,5 +148,21 @@ public abstract class AppTestBase {
 
     protected void waitForToast(String text) {
         waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /**
+     * Picks from the album what a screen cannot use: a file that is no image, then a content URI
+     * whose provider has no data column. opener brings up the photo dialog each time.
+     */
+    protected void pickUnusableImages(Activity activity, View opener) throws Exception {
+        grantStorage();
+        File note = new File(app.getExternalFilesDir(null), "note.txt");
+        Files.write(note.toPath(), "no image".getBytes(StandardCharsets.UTF_8));
+        for (Uri uri : new Uri[]{Uri.fromFile(note), FileProvider.getUriForFile(app, "com.example.mycamera.fileprovider", note)}) {
+            opener.performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.tv_take_pic).performClick();
+            Intent album = shadowOf(activity).getNextStartedActivity();
+            shadowOf(activity).receiveResult(album, Activity.RESULT_OK, new Intent().setData(uri));
+        }
     }
 }

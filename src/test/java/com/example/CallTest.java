@@ -1,7 +1,9 @@
 package com.example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,8 @@ import android.location.LocationManager;
 import android.media.MediaPlayer;
 
 import com.alibaba.fastjson.JSONObject;
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.example.keeplive.LiveActivity;
 import com.example.keeplive.OnePixLiveService;
 import com.example.mycamera.JoinActivity;
@@ -29,6 +33,7 @@ import com.example.proxyservice.TimeService;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -73,8 +78,11 @@ public class CallTest extends AppTestBase {
         }
         assertNotNull(field(play, "mCameraDevice"));
 
+        // The screen waits, with its dialog, until the room is joined and the meeting opens.
         play.onJoin(null);
+        assertFalse(play.isFinishing());
         waitForStart(play, MainActivity.class);
+        assertTrue(play.isFinishing());
         waitFor("state 5", () -> server.appStates().stream().anyMatch(s -> s.getIntValue("State") == 5
                 && call.getString("RecordGuid").equals(s.getString("RecordGuid")) && call.getString("Guid").equals(s.getString("Guid"))));
         play.onDestroy();
@@ -89,6 +97,9 @@ public class CallTest extends AppTestBase {
         waitFor("call picked up", () -> startedServices().contains(PlayService.class.getName()));
         assertEquals("room_" + TEL, helper.read("room", ""));
         PlayActivity play = start(PlayActivity.class, null);
+        // This phone has no camera "1": it rings without a preview.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        play.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
         play.onLeave(null);
         assertTrue(play.isFinishing());
         waitFor("state 6", () -> server.appStates().stream().anyMatch(s -> s.getIntValue("State") == 6));
@@ -96,22 +107,36 @@ public class CallTest extends AppTestBase {
 
     @Test
     public void screenOffOpensTheOnePixelScreenAndScreenOnClosesIt() {
-        Robolectric.buildService(OnePixLiveService.class).create().startCommand(0, 1);
+        // Started twice, the service still opens one screen per screen-off.
+        ServiceController<OnePixLiveService> service = Robolectric.buildService(OnePixLiveService.class).create()
+                .startCommand(0, 1).startCommand(0, 2);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent live = shadowOf(app).getNextStartedActivity();
         assertEquals(LiveActivity.class.getName(), live.getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
         LiveActivity activity = Robolectric.buildActivity(LiveActivity.class, live).setup().get();
         assertEquals(1, activity.getWindow().getAttributes().width);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         waitFor("one-pixel screen closed", activity::isFinishing);
+        // Once the service is gone, the screen going off opens nothing.
+        service.destroy();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
     public void onlineReportsCarryTheLastGpsFix() {
-        Robolectric.buildService(TimeService.class).create().startCommand(0, 1);
+        // Started again, the service keeps one request queue, and stops it when destroyed.
+        long before = volleyThreads();
+        ServiceController<TimeService> time = Robolectric.buildService(TimeService.class).create()
+                .startCommand(0, 1).startCommand(0, 2);
+        assertEquals(5, volleyThreads() - before);
         assertEquals(TEL, server.online(deviceId()).getString("Tel"));
         assertEquals("", server.online(deviceId()).getString("LatLong"));
+        time.destroy();
+        waitFor("request queue stopped", () -> volleyThreads() == before);
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -120,6 +145,11 @@ public class CallTest extends AppTestBase {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         Robolectric.buildService(PushMessageService.class).create();
         waitFor("report with the fix", () -> "{30.5,114.3}".equals(server.online(deviceId()).getString("LatLong")));
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && (t instanceof NetworkDispatcher || t instanceof CacheDispatcher)).count();
     }
 
     private List<String> startedServices() {

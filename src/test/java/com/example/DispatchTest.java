@@ -1,6 +1,8 @@
 package com.example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.example.adapter.RecyclerViewAdapterDispatch;
@@ -44,7 +47,7 @@ public class DispatchTest extends AppTestBase {
     public void listShowsEveryOrderAndOpensTheTappedOne() {
         JoinActivity join = start(JoinActivity.class, null);
         RecyclerView list = join.findViewById(R.id.recyclerView);
-        waitFor("work orders", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4 && list.getChildCount() > 2);
+        waitFor("work orders", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4 && list.getChildCount() == 4);
         View first = list.getChildAt(0);
         assertEquals("2026-12-10", ((TextView) first.findViewById(R.id.textView_date)).getText().toString());
         assertEquals("待回复", ((TextView) first.findViewById(R.id.textView_status)).getText().toString());
@@ -52,6 +55,11 @@ public class DispatchTest extends AppTestBase {
         assertEquals("查看", ((TextView) list.getChildAt(2).findViewById(R.id.textView10)).getText().toString());
         View screen = join.getWindow().getDecorView();
         screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        // A voided order opens nothing.
+        while (shadowOf(join).getNextStartedActivity() != null) {
+        }
+        list.getChildAt(3).performClick();
+        assertNull(shadowOf(join).getNextStartedActivity());
         list.getChildAt(1).performClick();
         Intent intent = waitForStart(join, DispatchActivity.class);
         assertEquals("d2", intent.getStringExtra("Guid"));
@@ -108,6 +116,60 @@ public class DispatchTest extends AppTestBase {
         assertEquals(1, storedProblems.getJSONObject(0).getJSONObject("ReplyPhoto").getJSONArray("_Items").size());
         File folder = new File(app.getExternalFilesDirs(null)[0], "fileImage");
         assertEquals(0, folder.listFiles().length);
+    }
+
+    @Test
+    public void failedSubmitClosesTheDialogAndSaysWhy() throws Exception {
+        DispatchActivity dispatch = open("d1", "回复");
+        for (int i = 0; i < 2; i++) {
+            rows(dispatch.findViewById(R.id.recyclerView2)).getJSONObject(i).put("ProblemReply", "已整改");
+        }
+        server.stop();
+        dispatch.submit(null);
+        waitForToast("连接服务器失败！错误码：0");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void reusedRowsShowTheirOwnReplyAndPhotos() {
+        DispatchActivity dispatch = open("d2", "补充回复");
+        RecyclerView parent = dispatch.findViewById(R.id.recyclerView2);
+        for (String status : new String[]{"补充回复", "回复"}) {
+            JSONArray rows = JSON.parseArray("[{ProblemContent:'a',ProblemReply:'',ReplyPhoto:{_Items:[{ImageUrl:'"
+                    + server.address() + "Files/adf83104f62ba9e2db4578d741b99dea'}]}},{ProblemContent:'b',ProblemReply:'',ReplyPhoto:{_Items:[]}}]");
+            RecyclerView.Adapter adapter = new RecyclerViewAdapterDispatch(app, rows, dispatch, status);
+            // Holders are made ahead of binding, as the list does when it prefetches.
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(parent, 0);
+            adapter.createViewHolder(parent, 0);
+            adapter.bindViewHolder(holder, 0);
+            adapter.bindViewHolder(holder, 0);
+            RecyclerView grid = holder.itemView.findViewById(R.id.recyclerView3);
+            assertEquals(1, grid.getAdapter().getItemCount());
+            assertEquals(1, grid.getItemDecorationCount());
+
+            // A reply typed in row 1 stays there when the holder is reused for row 2 and back.
+            EditText editor = holder.itemView.findViewById(R.id.edit_question);
+            adapter.onViewAttachedToWindow(holder);
+            editor.getOnFocusChangeListener().onFocusChange(editor, true);
+            editor.setText("已 补拍");
+            adapter.onViewDetachedFromWindow(holder);
+            adapter.bindViewHolder(holder, 1);
+            assertEquals(status, "", editor.getText().toString());
+            assertNull(grid.getAdapter());
+            adapter.bindViewHolder(holder, 0);
+            assertEquals(status, "已补拍", editor.getText().toString());
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void albumPicksThatCannotBeReadAreSkipped() throws Exception {
+        DispatchActivity dispatch = open("d1", "回复");
+        View row = ((RecyclerView) dispatch.findViewById(R.id.recyclerView2)).getChildAt(0);
+        pickUnusableImages(dispatch, row.findViewById(R.id.linearLayout));
+        assertNull(((RecyclerView) row.findViewById(R.id.recyclerView3)).getAdapter());
+        assertEquals(1, server.fileCount());
     }
 
     @Test

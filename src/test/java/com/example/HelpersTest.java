@@ -1,8 +1,10 @@
 package com.example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.RadioButton;
@@ -15,14 +17,20 @@ import com.example.utils.CompressImage;
 import com.example.utils.FlowRadioGroup;
 import com.example.utils.PermissionsUtils;
 import com.example.utils.TimeUtils;
+import com.example.utils.ToastApi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
@@ -40,6 +48,12 @@ public class HelpersTest {
         List<SubViewRect> grid = MyHelper.caclSubViewRectEx(720, 1280, 5);
         assertEquals(6, grid.size());
         assertRect(grid.get(5), 480, 640, 240, 640);
+        // Every participant gets a cell, however many there are.
+        assertEquals(22, MyHelper.caclSubViewRect(720, 1280, 22).size());
+        assertEquals(0, MyHelper.caclSubViewRectEx(720, 1280, 0).size());
+        for (int size : new int[]{7, 10, 13, 17}) {
+            assertTrue(size + " participants", MyHelper.caclSubViewRectEx(720, 1280, size).size() >= size);
+        }
     }
 
     @Test
@@ -79,11 +93,37 @@ public class HelpersTest {
     }
 
     @Test
-    public void compressedImageIsWrittenAndTheBitmapFreed() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void compressedImageIsWrittenAndTheBitmapFreed() throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         File file = CompressImage.compressImage(bitmap);
         assertTrue(file.length() > 0 && file.length() <= 500 * 1024);
         assertTrue(bitmap.isRecycled());
+
+        // Noise that stays above 500 KB even at quality 0 is kept at quality 0.
+        int side = 3000;
+        int[] pixels = new int[side * side];
+        Random random = new Random(1);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = random.nextBoolean() ? 0xFFFFFFFF : 0xFF000000 | random.nextInt(0x1000000);
+        }
+        assertTrue(CompressImage.compressImage(Bitmap.createBitmap(pixels, side, side, Bitmap.Config.ARGB_8888)).length() > 500 * 1024);
+
+        // Storage that cannot be written gives no file.
+        File notAFolder = File.createTempFile("storage", null);
+        ShadowEnvironment.setExternalStorageDirectory(notAFolder.toPath());
+        assertNull(CompressImage.compressImage(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void missingFieldsAreReportedEvenWhenNull() {
+        HashMap<String, String> fields = new HashMap<>();
+        fields.put("姓名", null);
+        Context context = MyApplication.getInstance();
+        assertTrue(new ToastApi().isNullString(context, fields));
+        assertEquals("姓名不能为空！", ShadowToast.getTextOfLatestToast());
+        assertTrue(new ToastApi().isNullString(context, fields, "岗位名称"));
+        assertEquals("岗位名称不能为空！", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -31,7 +31,9 @@ import com.example.searchselect.PersonalCenterActivity;
 import com.example.searchselect.SearchView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.util.Arrays;
@@ -118,6 +120,28 @@ public class PersonalCenterTest extends AppTestBase {
         centre.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         waitForToast("请完善个人信息，再按一次退出系统！");
         assertEquals("李四", server.user("13800000002").getString("Name"));
+    }
+
+    @Test
+    public void failedLoadClosesTheDialogAndSaysWhy() throws Exception {
+        logIn("13800000001");
+        server.stop();
+        start(PersonalCenterActivity.class, null);
+        waitFor("failure shown", () -> ShadowToast.showedToast("连接服务器失败！错误码：0")
+                && !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void albumPicksThatCannotBeReadAreSkipped() throws Exception {
+        logIn("13800000001");
+        PersonalCenterActivity staff = open();
+        pickUnusableImages(staff, staff.findViewById(R.id.imageView4));
+        logIn("13900000001");
+        PersonalCenterDirectorActivity director = start(PersonalCenterDirectorActivity.class, null);
+        pickUnusableImages(director, director.findViewById(R.id.imageView4));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, server.fileCount());
     }
 
     @Test

@@ -27,12 +27,14 @@ import com.example.mycamera.MyApplication;
 import com.example.mycamera.R;
 import com.example.mycamera.SettingActivity;
 import com.example.utils.JCRoom;
+import com.example.utils.PermissionManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,11 +56,22 @@ public class StartTest extends AppTestBase {
         assertEquals(login.MREQCODE, request.requestCode);
         assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
 
+        // An interrupted request grants nothing.
+        login.onRequestPermissionsResult(login.MREQCODE, new String[0], new int[0]);
+        assertEquals("请打开写外部存储的权限", ShadowToast.getTextOfLatestToast());
+        assertEquals(login.MREQCODE, shadowOf(login).getLastRequestedPermission().requestCode);
+
         // Granting storage starts the update check; the server has no newer version.
         grantStorage();
         login.onRequestPermissionsResult(login.MREQCODE, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        // The other runtime permissions are asked for, and not the overlay one, which no runtime
+        // request can grant; once they are granted, the check passes.
+        String[] others = shadowOf(login).getLastRequestedPermission().requestedPermissions;
         assertEquals(100, shadowOf(login).getLastRequestedPermission().requestCode);
+        assertFalse(Arrays.asList(others).contains(Manifest.permission.SYSTEM_ALERT_WINDOW));
+        shadowOf(app).grantPermissions(others);
+        assertTrue(new PermissionManager(login).checkAndReqestPermission());
         // No newer version goes on to look up this device's phone; none is bound, so login stays.
         waitFor("device lookup after the update check", () -> {
             Dialog dialog = ShadowDialog.getLatestDialog();

@@ -145,9 +145,10 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.MyViewHolder
     @SuppressLint("CheckResult")
     private void disPlayImage(Context context, String imageUrl, int position, ImageView imageView) {
 
-        // With a null URL, only the "ImageUrl" key at position is read; the lowercase key is not
-        // tried.
+        // With a null URL, the item at position is read under "ImageUrl", then "imageUrl", as the
+        // preview does.
         imageUrl = imageUrl == null ? list.getJSONObject(position).getString("ImageUrl") : imageUrl;
+        imageUrl = imageUrl == null ? list.getJSONObject(position).getString("imageUrl") : imageUrl;
 
         // thumbnail(0.1f) shows a copy at one tenth of the size first; placeholder shows until
         // anything loads.

@@ -40,8 +40,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
   public void onClick(View v)
   {
     // setonItemClickListener must be called before any click. The tag is the position set in
-    // onBindViewHolder.
-    if (list != null)
+    // onBindViewHolder; a voided row has none and opens nothing.
+    if (list != null && v.getTag() != null)
     {
       //把短按的监听回调给监听器
       monItemClickListener.onItemClick(v, (Integer) v.getTag());
@@ -83,7 +83,11 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
     String status = list.getJSONObject(position).getString("AuditStateVal") == null ? "" : list.getJSONObject(position).getString("AuditStateVal");
     String date = TimeUtils.convertDate((String) list.getJSONObject(position).get("DispatchDate"));
 
-    // Voided rows get no date, status, label or tag.
+    // Voided rows get no date, status, label or tag, and a reused row keeps none of another's.
+    holder.textViewDate.setText("");
+    holder.textViewStatus.setText("");
+    holder.textView10.setText("");
+    holder.itemView.setTag(null);
     if (!EnumStatus.已作废.toString().equals(status))
     {
       holder.textViewDate.setText(date);

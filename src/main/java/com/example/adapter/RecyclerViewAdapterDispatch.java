@@ -51,7 +51,6 @@ public class RecyclerViewAdapterDispatch extends RecyclerView.Adapter<RecyclerVi
     private SharedHelper helper;
     private String status;
     private ShowBottomDialog showBottomDialog;
-    private RecyclerView recyclerViewImage;
 
     public RecyclerViewAdapterDispatch(Context context, JSONArray list, Context contexts, String status) {
         this.context = context;
@@ -75,8 +74,6 @@ public class RecyclerViewAdapterDispatch extends RecyclerView.Adapter<RecyclerVi
         showBottomDialog = new ShowBottomDialog(contexts);
 
         View view = LayoutInflater.from(context).inflate(R.layout.item_dispatch_detail, parent, false);
-        // Field holds the image grid of the most recently created row.
-        recyclerViewImage = view.findViewById(R.id.recyclerView3);
         return new MyViewHolder(view);
 
     }
@@ -121,11 +118,12 @@ public class RecyclerViewAdapterDispatch extends RecyclerView.Adapter<RecyclerVi
             holder.linearLayout.setVisibility(View.GONE);
         }
 
-        // Only 补充回复 prefills the editor and keeps delete buttons. Every other status passes
-        // isCheck true, which hides them.
+        // The editor shows what was typed for this row; only 补充回复 starts from the stored reply and
+        // keeps delete buttons. Every other status passes isCheck true, which hides them.
         if ("补充回复".equals(status)) {
-            holder.description.setText(list.getJSONObject(position).getString("ProblemReply"));
+            holder.description.setText(etTextAry.get(position, list.getJSONObject(position).getString("ProblemReply")));
         } else {
+            holder.description.setText(etTextAry.get(position, ""));
             isCheck = true;
         }
 
@@ -135,14 +133,19 @@ public class RecyclerViewAdapterDispatch extends RecyclerView.Adapter<RecyclerVi
         // Always null, so ImageAdapter never trims a second list for these grids.
         JSONArray myList = null;
 
-        // With no images, no adapter is set on the grid.
+        // Each row's own grid: with no images it has no adapter, so a reused row shows none of
+        // another row's photos. The spacing is added once per grid.
         if (imageList.size() > 0) {
 
             ImageAdapter imageAdapter = new ImageAdapter(this.contexts, imageList, myList, isCheck);
             GridLayoutManager manager = new GridLayoutManager(context, 3);
-            recyclerViewImage.setLayoutManager(manager);
-            recyclerViewImage.setAdapter(imageAdapter);
-            recyclerViewImage.addItemDecoration(new SpacesItemDecoration(5, 5));
+            holder.recyclerViewImage.setLayoutManager(manager);
+            holder.recyclerViewImage.setAdapter(imageAdapter);
+            if (holder.recyclerViewImage.getItemDecorationCount() == 0) {
+                holder.recyclerViewImage.addItemDecoration(new SpacesItemDecoration(5, 5));
+            }
+        } else {
+            holder.recyclerViewImage.setAdapter(null);
         }
 
     }
@@ -214,6 +217,7 @@ public class RecyclerViewAdapterDispatch extends RecyclerView.Adapter<RecyclerVi
         EditText description;
         TextView textView;
         LinearLayout linearLayout;
+        RecyclerView recyclerViewImage;
 
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -222,6 +226,7 @@ public class RecyclerViewAdapterDispatch extends RecyclerView.Adapter<RecyclerVi
             description = (EditText) itemView.findViewById(R.id.edit_question);
             textView = (TextView) itemView.findViewById(R.id.text_dispatch);
             linearLayout = (LinearLayout) itemView.findViewById(R.id.linearLayout);
+            recyclerViewImage = itemView.findViewById(R.id.recyclerView3);
         }
     }
 }

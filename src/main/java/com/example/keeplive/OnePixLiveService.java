@@ -8,6 +8,7 @@ import android.util.Log;
 
 public class OnePixLiveService extends Service {
     public static final String TAG = OnePixLiveService.class.getSimpleName();
+    private ScreenBroadcastListener listener;
 
     /**
      * Starts the service from any context; a repeated call runs onStartCommand again.
@@ -19,8 +20,11 @@ public class OnePixLiveService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // A new listener is created and registered on every start command.
-        ScreenBroadcastListener listener = new ScreenBroadcastListener(this);
+        // One listener serves the service's life, however often it is started; onDestroy removes it.
+        if (listener != null) {
+            return START_REDELIVER_INTENT;
+        }
+        listener = new ScreenBroadcastListener(this);
         listener.registerListener(new ScreenBroadcastListener.ScreenStateListener() {
             @Override
             public void onScreenOn(Context context, Intent intent) {
@@ -45,6 +49,15 @@ public class OnePixLiveService extends Service {
         // If the process is killed, the system restarts the service and redelivers the last
         // intent.
         return START_REDELIVER_INTENT;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (listener != null) {
+            listener.unregisterListener();
+            listener = null;
+        }
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
  */
 public class ScreenBroadcastListener {
     private final Context context;
+    private BroadcastReceiver receiver;
 
     public interface ScreenStateListener {
         void onScreenOn(Context context, Intent intent);
@@ -25,7 +26,7 @@ public class ScreenBroadcastListener {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        context.registerReceiver(new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
@@ -34,6 +35,11 @@ public class ScreenBroadcastListener {
                     listener.onScreenOff(context, intent);
                 }
             }
-        }, filter);
+        };
+        context.registerReceiver(receiver, filter);
+    }
+
+    public void unregisterListener() {
+        context.unregisterReceiver(receiver);
     }
 }

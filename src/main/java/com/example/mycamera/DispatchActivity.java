@@ -17,6 +17,7 @@ import android.os.Message;
 import android.os.StrictMode;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
@@ -87,7 +88,8 @@ public class DispatchActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             String result = msg.getData().getString("result");
             if (!"".equals(result) && result != null) {
-                JSONObject jsonObject = JSON.parseObject(result);
+                // A failed request (what below 0) carries its reason as plain text, not JSON.
+                JSONObject jsonObject = msg.what < 0 ? null : JSON.parseObject(result);
                 switch (msg.what) {
                     case 0:
                         helper.save("status", status);
@@ -183,6 +185,7 @@ public class DispatchActivity extends BaseActivity {
                     default:
                         Bundle bundle = msg.getData();
                         Toast.makeText(getApplicationContext(), bundle.getString("result"), Toast.LENGTH_LONG).show();
+                        mDialog.cancel();
                         break;
                 }
             }else {
@@ -422,9 +425,14 @@ public class DispatchActivity extends BaseActivity {
                         String selection = MediaStore.Images.Media._ID + "=" + id;
                         imagePath = getImagePath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
                     } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-                        // Download document ids must be plain numbers here, or parseLong throws.
-                        Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(docId));
-                        imagePath = getImagePath(contentUri, null);
+                        // Newer systems prefix the id ("raw:/storage/...", "msf:12"); only a plain
+                        // number is a row of the public downloads table.
+                        if (docId.startsWith("raw:")) {
+                            imagePath = docId.substring(4);
+                        } else if (TextUtils.isDigitsOnly(docId)) {
+                            Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(docId));
+                            imagePath = getImagePath(contentUri, null);
+                        }
                     }
                 } else if ("content".equalsIgnoreCase(uri.getScheme())) {
                     //如果是content类型的Uri，则使用普通方式处理
@@ -444,9 +452,12 @@ public class DispatchActivity extends BaseActivity {
                 Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
                 ContentResolver resolver = getContentResolver();
                 // The file is decoded and inserted into MediaStore as a new image. Its content
-                // Uri, not the original path, is what gets displayed and uploaded.
-                Uri imageUri = Uri.parse(MediaStore.Images.Media.insertImage(resolver, bitmap, null, null));
-                displayImage(imageUri.toString(),false);
+                // Uri, not the original path, is what gets displayed and uploaded. A file that
+                // cannot be decoded or stored gives no Uri, and nothing is added.
+                String inserted = MediaStore.Images.Media.insertImage(resolver, bitmap, null, null);
+                if (inserted != null) {
+                    displayImage(inserted, false);
+                }
             }
         } else {
             ToastApi.toastMessage(getApplicationContext(), "请选择图片");
@@ -464,8 +475,10 @@ public class DispatchActivity extends BaseActivity {
             if (!"".equals(imagePath) && imagePath != null) {
                 Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
                 ContentResolver resolver = getContentResolver();
-                Uri imageUri = Uri.parse(MediaStore.Images.Media.insertImage(resolver, bitmap, null, null));
-                displayImage(imageUri.toString(),false);
+                String inserted = MediaStore.Images.Media.insertImage(resolver, bitmap, null, null);
+                if (inserted != null) {
+                    displayImage(inserted, false);
+                }
             }
         } else {
             ToastApi.toastMessage(getApplicationContext(), "请选择图片");
@@ -479,9 +492,9 @@ public class DispatchActivity extends BaseActivity {
         String path = null;
         Cursor cursor = getContentResolver().query(uri, null, selection, null, null);
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                // Reads the DATA column of the first row only. An empty cursor leaves the path
-                // null, which the callers skip.
+            if (cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0) {
+                // Reads the DATA column of the first row only. An empty cursor, or a provider
+                // without that column, leaves the path null, which the callers skip.
                 path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
             }
             cursor.close();

@@ -284,14 +284,14 @@ public class JoinActivity extends BaseActivity {
 
     // 解绑后跳转登录
     private void jumpLogin(String result) {
-        // userId is cleared before the reply is parsed. Even a failed or unparseable unbind leaves
-        // it empty, and onJoin then does nothing.
-        helper.save("userId", "");
         Log.i("解除绑定", result);
         try {
             JSONObject object = new JSONObject(result);
             // 判断是否返回正常
             if (object.getInt("ErrorCode") == 0) {
+                // userId is cleared only once the server has unbound the device; after that
+                // onJoin does nothing.
+                helper.save("userId", "");
                 Toast.makeText(getApplicationContext(), "解除成功!", Toast.LENGTH_LONG).show();
                 Intent it = new Intent(JoinActivity.this, LoginActivity.class);
                 Bundle b = new Bundle();

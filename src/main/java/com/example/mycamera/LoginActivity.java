@@ -135,8 +135,8 @@ public class LoginActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode ==  MREQCODE) {  // 此处要和requestPermissions()中的请求码保持一致
-            boolean  allpermission = true;      // 标记同意权限
-            // An empty grantResults array skips the loop and counts as all granted.
+            // An interrupted request comes back with no results, which grants nothing.
+            boolean  allpermission = grantResults.length > 0;      // 标记同意权限
             for(int grantResult:grantResults) {
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     allpermission = false;      // 发现有没有同意的权限
@@ -189,12 +189,11 @@ public class LoginActivity extends BaseActivity {
             }
             Bundle b = msg.getData();
             String result = b.getString("result");
-            // 没有返回结果时：检测绑定或直接跳转
+            // 没有返回结果时：检测绑定
             if (result == null && (msg.what == 11 || msg.what == 2)) {
+                // A phone lookup (2) without a result finds no phone: the user stays on this page.
                 if (msg.what == 11) {
                     checkBind();
-                } else {
-                    jumpJoin(b.getString("result"), JoinActivity.class);
                 }
             } else {
                 try {

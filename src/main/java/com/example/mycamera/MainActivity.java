@@ -150,12 +150,12 @@ public class MainActivity extends BaseActivity {
 
 
     /**
-     * Every key is reported as unhandled.
+     * Keys get the default handling, so the back key reaches onBackPressed and its confirmation.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 不处理任何按键
-        return false;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -68,8 +68,9 @@ public class MyHelper
         }
         else
         {
-            h = 0;
-            v = 0;
+            // More participants keep three columns and add rows.
+            h = 3;
+            v = (size + 2) / 3;
         }
 
         subWidth = width / h;
@@ -113,7 +114,12 @@ public class MyHelper
         List<SubViewRect> subViewRects = new ArrayList<SubViewRect>();
 
         int h, v;
-        if (size == 1)
+        // No participants produces an empty list.
+        if (size == 0)
+        {
+            return subViewRects;
+        }
+        else if (size == 1)
         {
             h = 1;
             v = 1;
@@ -130,18 +136,19 @@ public class MyHelper
         }
         else if (size <= 12)
         {
-            h = (size + 1) / 3;
+            h = (size + 2) / 3;
             v = 3;
         }
         else if (size <= 16)
         {
-            h = (size + 1) / 4;
+            h = (size + 3) / 4;
             v = 4;
         }
         else
         {
-            h = 0;
-            v = 0;
+            // More participants keep four columns and add rows.
+            h = 4;
+            v = (size + 3) / 4;
         }
 
         int subWidth = width / h;

@@ -17,6 +17,7 @@ import android.os.Message;
 import android.os.StrictMode;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
@@ -116,14 +117,13 @@ public class PersonalCenterDirectorActivity extends BaseActivity{
     }
 
     private void jumpLogin(String result){
-        // userId is cleared before the reply is parsed, so it ends up empty even when ErrorCode is
-        // nonzero or the JSON cannot be read.
-        helper.save("userId","");
         Log.i("解除绑定",result);
         try {
             org.json.JSONObject jsonObject = new org.json.JSONObject(result);
             int errorCode = jsonObject.getInt("ErrorCode");
             if(errorCode == 0){
+                // userId is cleared only once the server has unbound the device.
+                helper.save("userId","");
                 Toast.makeText(getApplicationContext(),"解除成功!", Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(this, LoginActivity.class);
                 startActivity(intent);
@@ -217,10 +217,14 @@ public class PersonalCenterDirectorActivity extends BaseActivity{
                         String selection = MediaStore.Images.Media._ID + "=" + id;
                         imagePath = getImagePath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
                     } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-                        // The downloads document id must be a plain number here, or Long.parseLong
-                        // throws NumberFormatException.
-                        Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(docId));
-                        imagePath = getImagePath(contentUri, null);
+                        // Newer systems prefix the id ("raw:/storage/...", "msf:12"); only a plain
+                        // number is a row of the public downloads table.
+                        if (docId.startsWith("raw:")) {
+                            imagePath = docId.substring(4);
+                        } else if (TextUtils.isDigitsOnly(docId)) {
+                            Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(docId));
+                            imagePath = getImagePath(contentUri, null);
+                        }
                     }
 
                 } else if ("content".equalsIgnoreCase(uri.getScheme())) {
@@ -237,8 +241,13 @@ public class PersonalCenterDirectorActivity extends BaseActivity{
             if (!"".equals(imagePath) && null != imagePath) {
                 Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
                 // The decoded bitmap is copied into MediaStore, and the content URI of that copy,
-                // not the original path, is displayed and uploaded.
-                Uri uri1 = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, null, null));
+                // not the original path, is displayed and uploaded. A file that cannot be decoded
+                // or stored gives no URI.
+                String inserted = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, null, null);
+                if (inserted == null) {
+                    return;
+                }
+                Uri uri1 = Uri.parse(inserted);
                 displayImage(uri1.toString());
                 mDialog.setTitle("获取数据");
                 mDialog.setMessage("正在上传头像，请稍候...");
@@ -254,8 +263,8 @@ public class PersonalCenterDirectorActivity extends BaseActivity{
     }
 
     /**
-     * Returns null when the query yields no cursor or no rows. Otherwise it reads the _data column
-     * of the first row.
+     * Returns null when the query yields no cursor, no rows or no _data column. Otherwise it reads
+     * the _data column of the first row.
      */
     private String getImagePath(Uri uri, String selection) {
 
@@ -267,7 +276,8 @@ public class PersonalCenterDirectorActivity extends BaseActivity{
 
         if (cursor != null) {
 
-            if (cursor.moveToFirst()) {
+            // A provider without the data column gives no path.
+            if (cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0) {
 
                 path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 
@@ -282,7 +292,7 @@ public class PersonalCenterDirectorActivity extends BaseActivity{
     }
 
     /**
-     * Unlike the KitKat path, this one only displays the copy and starts no upload.
+     * Like the KitKat path, this one displays the copy and uploads it.
      */
     private void handleImageBeforeKitKat(Intent data) {
 
@@ -294,8 +304,11 @@ public class PersonalCenterDirectorActivity extends BaseActivity{
             if (!"".equals(imagePath) && null != imagePath) {
 
                 Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
-                Uri uri1 = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, null, null));
-                displayImage(uri1.toString());
+                String inserted = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, null, null);
+                if (inserted != null) {
+                    displayImage(inserted);
+                    new Thread(new UpLoadRunnable(inserted, String.format(ProxyService.UPLOADFILE,helper.read("address", "https://server.example:8203/")), 5, -1, handler)).start();
+                }
             }
         }else {
             ToastApi.toastMessage(getApplicationContext(),"请选择图片");
@@ -359,6 +372,11 @@ public class PersonalCenterDirectorActivity extends BaseActivity{
 
                 }
             } catch (JSONException e) {
+                // A failed request's reason is plain text: the loading dialog closes and shows it.
+                if (mDialog1.isShowing()) {
+                    mDialog1.cancel();
+                }
+                ToastApi.toastMessage(getApplicationContext(), result);
                 e.printStackTrace();
             }
 

@@ -112,6 +112,9 @@ public class PlayActivity extends BaseActivity implements TextureView.SurfaceTex
             try {
                 if("OK".equals(val)){
                     jumpVideo();
+                    // This screen waits for the join, with its dialog, and closes once the meeting
+                    // opens.
+                    finish();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -125,11 +128,10 @@ public class PlayActivity extends BaseActivity implements TextureView.SurfaceTex
             mMediaPlayer.stop();
         }
         String userId = helper.read("Guid","");
-        // State 5 reports the join together with RecordGuid. The room join starts before this
-        // activity finishes, and its reply still comes to this handler.
+        // State 5 reports the join together with RecordGuid. The room join's reply comes to this
+        // handler, which opens the meeting and closes this screen.
         new Thread(new AppStateRunnable(helper.read("address", "https://server.example:8203/"),userId,helper.read("RecordGuid",""),5,1,-1,handler)).start();
         OpenMainActivity();
-        finish();
     }
     public void onLeave(View view){
         if(mMediaPlayer!=null){
@@ -172,14 +174,12 @@ public class PlayActivity extends BaseActivity implements TextureView.SurfaceTex
         super.onDestroy();
         if(mMediaPlayer!=null){
             mMediaPlayer.stop();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
-        // The ring is stopped first, then the preview surface is released, then repeating and
-        // in-flight captures are cancelled, and the camera device is closed last.
+        // The ring is stopped first, then repeating and in-flight captures are cancelled and the
+        // session closed, then the camera device, and the preview surface is released last.
         stopService(new Intent(this, PlayService.class));
-        if (mPreviewSurface != null) {
-            mPreviewSurface.release();
-            mPreviewSurface = null;
-        }
         if (mCameraCaptureSession != null) {
             try {
                 mCameraCaptureSession.stopRepeating();
@@ -187,12 +187,17 @@ public class PlayActivity extends BaseActivity implements TextureView.SurfaceTex
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            mCameraCaptureSession.close();
             mCameraCaptureSession = null;
         }
 
         if (mCameraDevice != null) {
             mCameraDevice.close();
             mCameraDevice = null;
+        }
+        if (mPreviewSurface != null) {
+            mPreviewSurface.release();
+            mPreviewSurface = null;
         }
     }
 
@@ -248,7 +253,8 @@ public class PlayActivity extends BaseActivity implements TextureView.SurfaceTex
 
                 }
             }, null);
-        } catch (CameraAccessException e) {
+        } catch (CameraAccessException | IllegalArgumentException e) {
+            // A device without camera "1" rings without a preview.
             e.printStackTrace();
         }
     }
@@ -260,8 +266,8 @@ public class PlayActivity extends BaseActivity implements TextureView.SurfaceTex
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        // Returning false tells TextureView not to release the SurfaceTexture itself.
-        return false;
+        // Returning true lets TextureView release the SurfaceTexture, which nothing else holds.
+        return true;
     }
 
     @Override

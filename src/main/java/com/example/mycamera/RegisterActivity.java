@@ -214,6 +214,8 @@ public class RegisterActivity extends BaseActivity {
                         break;
                 };
             } catch (JSONException e) {
+                // A failed request's reason is plain text: it is shown, as the chain stops here.
+                ToastApi.toastMessage(getApplicationContext(), result);
                 e.printStackTrace();
             }
         }

@@ -139,13 +139,13 @@ public class SettingActivity extends BaseActivity {
      * @param result
      */
     private void jumpLogin(String result){
-        // Cleared before the result is checked, so userId is lost even when unbinding fails.
-        helper.save("userId", "");
         Log.i("解除绑定",result);
         JSONObject jsonObject =null;
         try {
             jsonObject =new JSONObject(result);
             if(jsonObject.getInt("ErrorCode")==0){
+                // userId is cleared only once the server has unbound the device.
+                helper.save("userId", "");
                 //清空已绑定手机信息
                 helper.save("3","3");
                 helper.save("Tel","");

@@ -131,17 +131,22 @@ public class BaseRunnable {
     }
 
     /**
-     * There is no empty check here, so a null or empty reply is still sent under ok. Exceptions go
-     * to the caller instead of becoming an error message.
+     * There is no empty check here, so a null or empty reply is still sent under ok. An exception
+     * is sent under error, as in execute, so the caller is not left waiting.
      */
     public void executePost(IServerDataReader reader)throws Exception {
-        ProxyService proxyService = new ProxyService();
-        ServiceResult serviceResult = reader.Read(proxyService);
-        if(serviceResult.getOk()) {
-            String result = serviceResult.getMessage();
-            Notify(result,ok);
+        try {
+            ProxyService proxyService = new ProxyService();
+            ServiceResult serviceResult = reader.Read(proxyService);
+            if(serviceResult.getOk()) {
+                String result = serviceResult.getMessage();
+                Notify(result,ok);
+            }
+            else
+                Notify("连接服务器失败！错误码："+serviceResult.getCode(),error);
+        }catch (Exception e) {
+            e.printStackTrace();
+            Notify("连接服务器异常！" + e.getMessage(),error);
         }
-        else
-            Notify("连接服务器失败！错误码："+serviceResult.getCode(),error);
     }
 }

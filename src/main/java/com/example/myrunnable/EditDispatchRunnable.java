@@ -14,8 +14,7 @@ public class EditDispatchRunnable extends BaseRunnable implements Runnable {
     }
 
     /**
-     * executePost sends even an empty reply under ok. A thrown exception is only printed, so the
-     * handler gets no message.
+     * executePost sends even an empty reply under ok, and a failure under error.
      */
     @Override
     public void run() {

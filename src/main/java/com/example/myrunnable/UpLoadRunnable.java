@@ -9,7 +9,8 @@ import com.example.mycamera.MyApplication;
 import com.example.utils.CompressImage;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class UpLoadRunnable extends BaseRunnable implements Runnable {
     private File file;
@@ -23,11 +24,11 @@ public class UpLoadRunnable extends BaseRunnable implements Runnable {
         super(null, ok, error, handler);
         Uri mPhotoUri = Uri.parse(uri);
         Bitmap bitmap= null;
-        try {
-            // Decoding and compression run in the constructor, on the caller's thread. If the
-            // stream is missing or cannot be decoded, file stays null.
-            bitmap = BitmapFactory.decodeStream(MyApplication.getInstance().getContentResolver().openInputStream(mPhotoUri));
-        } catch (FileNotFoundException e) {
+        // Decoding and compression run in the constructor, on the caller's thread. If the
+        // stream is missing or cannot be decoded, file stays null. The stream is closed after.
+        try (InputStream in = MyApplication.getInstance().getContentResolver().openInputStream(mPhotoUri)) {
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
             e.printStackTrace();
         }
 

@@ -1,6 +1,9 @@
 package com.example.proxyservice;
 
 import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 
@@ -31,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -136,8 +140,8 @@ public class ProxyService {
      */
     public ServiceResult searchProjectName(String  url, String keyWord,String projectGuid,int pageIndex, int pageSize)
     {
-        // projectGuid fills projectTypeEx.
-        String httpUrl = String.format(this.PROJECTNAME_URL,url, keyWord, projectGuid,pageIndex, pageSize,token);
+        // projectGuid fills projectTypeEx. Both are typed or picked text, so they are encoded.
+        String httpUrl = String.format(this.PROJECTNAME_URL,url, Uri.encode(keyWord), Uri.encode(projectGuid),pageIndex, pageSize,token);
         Log.i("ProxyService",httpUrl);
         return GetData(httpUrl);
     }
@@ -165,9 +169,9 @@ public class ProxyService {
     {
         String httpUrl = String.format(this.PERSONALINFO_URL,url);
         Log.i("ProxyService",httpUrl);
-        // The form body is concatenated without encoding. token must stay the last field, because
-        // UpToken cuts the body at "&token" to resend it.
-        return GetDataPost(httpUrl,"data="+postData+"&isAdd=手机端&userProjectJobMap="+userProjectJobMap+"&token="+token);
+        // postData comes URL-encoded from the callers; the raw JSON map is encoded here. token must
+        // stay the last field, because UpToken cuts the body at "&token" to resend it.
+        return GetDataPost(httpUrl,"data="+postData+"&isAdd=手机端&userProjectJobMap="+Uri.encode(userProjectJobMap)+"&token="+token);
     }
 
     /**
@@ -251,10 +255,11 @@ public class ProxyService {
     {
         String httpUrl=  String.format(this.UPLOADFILE,url);
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair("token", token));
         params.add(new BasicNameValuePair("md5", md5));
         params.add(new BasicNameValuePair("base64Str", baseString));
-        ServiceResult result = GetData(httpUrl);
+        // Posted as an encoded form; token goes last, where UpToken cuts the body to resend it.
+        params.add(new BasicNameValuePair("token", token));
+        ServiceResult result = GetDataPost(httpUrl, URLEncodedUtils.format(params, "UTF-8"));
         return  result;
 
     }
@@ -545,8 +550,8 @@ public class ProxyService {
     }
 
     /**
-     * No timeouts are set here. A non-2xx status makes getInputStream throw, so the catch shows a
-     * toast and returns a result with Ok false and no message.
+     * Timeouts are those of GetData. A non-2xx status makes getInputStream throw, so the catch
+     * shows a toast and returns a result with Ok false and the exception text as its message.
      */
     private  ServiceResult  GetDataPost(final String url, final String postData)
     {
@@ -554,6 +559,8 @@ public class ProxyService {
               ServiceResult result = new ServiceResult();
               URL url1 = new URL(url);
               HttpURLConnection connection = (HttpURLConnection) url1.openConnection();
+              connection.setConnectTimeout(30000);
+              connection.setReadTimeout(30000);
               connection.setRequestMethod("POST");
               connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
               connection.setDoOutput(true);
@@ -562,6 +569,7 @@ public class ProxyService {
               os = connection.getOutputStream();
               os.write(postData.getBytes(StandardCharsets.UTF_8));
               os.flush();
+              os.close();
 
               InputStream inputStream = connection.getInputStream();
 
@@ -573,6 +581,8 @@ public class ProxyService {
               while ((line = reader.readLine()) != null) {
                   response.append(line);
               }
+              reader.close();
+              connection.disconnect();
               JSONObject obj = JSON.parseObject(response.toString());
               String strMessage = obj.getString("Message") == null ? "" : obj.getString("Message");
               String strMsg = obj.getString("Msg") == null ? "" : obj.getString("Msg");
@@ -592,8 +602,11 @@ public class ProxyService {
           }
           catch (Exception e)
           {
-              ToastApi.toastMessage(this.context,"请求错误:"+e.getMessage());
+              // This runs on a request thread, which has no looper: the toast is shown from the
+              // main one.
+              new Handler(Looper.getMainLooper()).post(() -> ToastApi.toastMessage(this.context,"请求错误:"+e.getMessage()));
               ServiceResult result = new ServiceResult();
+              result.setMessage(e.getMessage());
               return result;
           }
     }

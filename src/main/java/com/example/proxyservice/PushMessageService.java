@@ -62,8 +62,14 @@ public class PushMessageService extends Service {
         else {
             String latlong = "";
             LocationManager locationManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
-            // This is null when no GPS fix is cached. latlong then stays empty.
-            Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            // This is null when no GPS fix is cached, or when only the coarse permission is held
+            // where GPS needs the fine one. latlong then stays empty.
+            Location location = null;
+            try {
+                location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            } catch (SecurityException e) {
+                e.printStackTrace();
+            }
             if(location!=null)
             {
                 // Gives for example "{30.5,114.3}".

@@ -35,7 +35,10 @@ public class TimeService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         helper=new SharedHelper(getApplicationContext());
-        mQueue = Volley.newRequestQueue(getApplicationContext());
+        // One request queue for the service's life; onDestroy stops its threads.
+        if (mQueue == null) {
+            mQueue = Volley.newRequestQueue(getApplicationContext());
+        }
         deviceId = JPushInterface.getRegistrationID(getApplicationContext());
         // An empty latLong is sent.
         data="";
@@ -53,6 +56,10 @@ public class TimeService extends Service {
         super.onDestroy();
         // Removes any foreground notification when the service is destroyed.
         stopForeground(true);
+        if (mQueue != null) {
+            mQueue.stop();
+            mQueue = null;
+        }
     }
     private void requestServer(String url){
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {

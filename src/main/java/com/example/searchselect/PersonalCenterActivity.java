@@ -16,6 +16,7 @@ import android.os.Message;
 import android.os.StrictMode;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,7 +80,7 @@ public class PersonalCenterActivity  extends BaseActivity {
     private boolean isFirstLoad = false;
     private ProgressDialog mDialog;
     private ProgressDialog mDialog2;
-    private static ProgressDialog dialog;
+    private ProgressDialog dialog;
     private Spinner spinner;
     private ShowBottomDialog showBottomDialog;
     private ImageView imageView;
@@ -467,15 +468,20 @@ public class PersonalCenterActivity  extends BaseActivity {
                     mDialog.cancel();
                 }
             }
-            // Every reply is parsed as JSON before dispatch. A result that is not valid JSON ends
-            // in the catch block and is shown as an error toast.
+            // Every reply but a failure is parsed as JSON before dispatch. A result that is not
+            // valid JSON ends in the catch block and is shown as an error toast.
             String result = msg.getData().getString("result");
             org.json.JSONObject obj;
             try {
-                obj = new org.json.JSONObject(result);
+                // A failure (-1, -4) carries its reason as plain text, not JSON.
+                obj = new org.json.JSONObject(msg.what == -1 || msg.what == -4 ? "{}" : result);
                 switch (msg.what) {
-                    case -1: {
-                        ToastApi.toastMessage(PersonalCenterActivity.this, "");
+                    case -1:
+                    case -4: {
+                        if (mDialog2.isShowing()) {
+                            mDialog2.cancel();
+                        }
+                        ToastApi.toastMessage(PersonalCenterActivity.this, result);
                         break;
                     }
                     case 0:{
@@ -847,10 +853,14 @@ public class PersonalCenterActivity  extends BaseActivity {
                         String selection = MediaStore.Images.Media._ID + "=" + id;
                         imagePath = getImagePath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
                     } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-                        // A downloads document id must be numeric here, since Long.parseLong
-                        // throws on anything else.
-                        Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(docId));
-                        imagePath = getImagePath(contentUri, null);
+                        // Newer systems prefix the id ("raw:/storage/...", "msf:12"); only a plain
+                        // number is a row of the public downloads table.
+                        if (docId.startsWith("raw:")) {
+                            imagePath = docId.substring(4);
+                        } else if (TextUtils.isDigitsOnly(docId)) {
+                            Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(docId));
+                            imagePath = getImagePath(contentUri, null);
+                        }
                     }
 
                 } else if ("content".equalsIgnoreCase(uri.getScheme())) {
@@ -878,8 +888,12 @@ public class PersonalCenterActivity  extends BaseActivity {
 
                 Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
                // The decoded bitmap is stored in MediaStore, and the resulting content URI is both
-               // displayed and uploaded.
-               Uri imageUri =  Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(),bitmap,null,null));
+               // displayed and uploaded. A file that cannot be decoded or stored gives no URI.
+               String inserted = MediaStore.Images.Media.insertImage(getContentResolver(),bitmap,null,null);
+               if (inserted == null) {
+                   return;
+               }
+               Uri imageUri =  Uri.parse(inserted);
 
                 displayImage(imageUri.toString());
 
@@ -901,14 +915,15 @@ public class PersonalCenterActivity  extends BaseActivity {
     }
 
     /**
-     * Returns the DATA column of the first row. The result is null when the query gives no cursor
-     * or no rows.
+     * Returns the DATA column of the first row. The result is null when the query gives no cursor,
+     * no rows or no DATA column.
      */
     private String getImagePath(Uri uri, String selection) {
         String path = null;
         Cursor cursor = getContentResolver().query(uri, null, selection, null, null);
         if (cursor != null) {
-            if (cursor.moveToFirst()) {   //关联资源
+            // A provider without the data column gives no path.
+            if (cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0) {   //关联资源
                 path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
             }
             cursor.close();
@@ -928,9 +943,15 @@ public class PersonalCenterActivity  extends BaseActivity {
                 }
 
                 Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
-                Uri imageUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, null, null));
+                String inserted = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, null, null);
+                if (inserted == null) {
+                    return;
+                }
+                Uri imageUri = Uri.parse(inserted);
 
                 displayImage(imageUri.toString());
+                // Uploaded as on the newer path; the reply (5) keeps the MD5 as HeadUrl.
+                new Thread(new UpLoadRunnable(imageUri.toString(), String.format(ProxyService.UPLOADFILE, helper.read("address","https://server.example:8203/")), 5, -1, handler)).start();
             }else{
                 ToastApi.toastMessage(getApplicationContext(), "请选择图片");
             }

@@ -219,6 +219,8 @@ public class SerachSelectDialog extends Dialog {
                         }
                     }
                 } catch (JSONException e) {
+                    // The list stays as it was, and the user hears why.
+                    ToastApi.toastMessage(context, "错误:" + e.getMessage());
                     e.printStackTrace();
                 }
 
@@ -270,9 +272,9 @@ public class SerachSelectDialog extends Dialog {
          * @param listData
          */
         public void setChange(List<ChooseInfo> listData) {
-            // Only replaces this reference; the adapter keeps its own list until setData is called
-            // on it. Needs create() to have run first.
+            // The adapter is handed the new list too. Needs create() to have run first.
             this.listData = listData;
+            sa.setData(listData);
             sa.notifyDataSetChanged();
         }
 

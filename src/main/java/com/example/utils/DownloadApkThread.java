@@ -21,8 +21,8 @@ public class DownloadApkThread extends Thread
     public static final int DOWNLOAD_FINISH = 21;
     public static final int ERROR_VISITSD = 22;
     public static final int DOWNLOAD = 20;
-    //是否取消更新
-    private boolean cancelUpdate = false;
+    //是否取消更新 (set on the UI thread, read by the download loop)
+    private volatile boolean cancelUpdate = false;
 
     private String mUrl;
     public String fileName;
@@ -42,6 +42,8 @@ public class DownloadApkThread extends Thread
     @Override
     public void run()
     {
+        InputStream is = null;
+        FileOutputStream fos = null;
         try
         {
             // 判断SD卡是否存在，并且是否具有读写权限
@@ -64,7 +66,7 @@ public class DownloadApkThread extends Thread
                 conn.setConnectTimeout(5 * 1000);
                 conn.connect();
                 int length = conn.getContentLength();
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
 
                 File file = new File(mSavePath);
                 if (!file.exists())
@@ -72,7 +74,7 @@ public class DownloadApkThread extends Thread
                     file.mkdir();
                 }
                 File apkFile = new File(mSavePath, fileName);
-                FileOutputStream fos = new FileOutputStream(apkFile);
+                fos = new FileOutputStream(apkFile);
                 int count = 0;
                 byte[] buffer = new byte[1024];
 
@@ -80,7 +82,8 @@ public class DownloadApkThread extends Thread
                 {
                     int numread = is.read(buffer);
                     count += numread;
-                    int progress = (int) (((float) count / length) * 100);
+                    // Without a content length (-1) no share can be told, so progress stays 0.
+                    int progress = length > 0 ? (int) (((float) count / length) * 100) : 0;
 
 
                     if (numread > 0)
@@ -99,8 +102,6 @@ public class DownloadApkThread extends Thread
                         break;
                     }
                 }
-                fos.close();
-                is.close();
             }
             else
             {
@@ -119,8 +120,22 @@ public class DownloadApkThread extends Thread
             Log.e("DownloadApkThread",Log.getStackTraceString(e));
             sendMessage(ERROR_VISITSD, e.getMessage());
         } catch (Exception e) {
-            com.example.utils.ToastApi.toastMessage(context,e.getMessage());
+            // This thread has no looper for a toast: the handler shows the error, as above.
             e.printStackTrace();
+            sendMessage(ERROR_VISITSD, e.getMessage());
+        }
+        finally
+        {
+            // Closed on every path, an error mid-download included.
+            try
+            {
+                if (fos != null) fos.close();
+                if (is != null) is.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
         }
     }
 

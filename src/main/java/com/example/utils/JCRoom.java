@@ -3,6 +3,7 @@ package com.example.utils;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
@@ -36,6 +37,13 @@ public class JCRoom implements JCClientCallback, JCMediaDeviceCallback, JCMediaC
     private boolean joinOk;
     private Handler handler;
     private int ok;
+    private int error;
+    /**
+     * Login checks left for the join that waits on the login. Only one wait runs at a time.
+     */
+    private int loginChecks;
+    private final Handler retryHandler = new Handler(Looper.getMainLooper());
+    private final Runnable joinRetry = this::JoinRoom;
     private JCMediaChannelParticipant jcMediaChannelParticipant;
     private JCMediaDeviceVideoCanvas jcMediaDeviceVideoCanvas;
     private Context context;
@@ -217,6 +225,9 @@ public class JCRoom implements JCClientCallback, JCMediaDeviceCallback, JCMediaC
         this.handler = handler;
         joinOk = false;
         this.ok = ok;
+        this.error = type;
+        // A later join replaces one still waiting on the login, so the room is joined once.
+        retryHandler.removeCallbacks(joinRetry);
         if (loginOk)
         {
             Log.i("加入房建", "正在加入房建");
@@ -228,15 +239,8 @@ public class JCRoom implements JCClientCallback, JCMediaDeviceCallback, JCMediaC
             {
                 Log.i("加入房建", "正在登录");
                 login(userId);
-
-                new Handler().postDelayed(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        JoinRoom();
-                    }
-                }, 3000); //在这里延迟3s 进行相应的操作
+                loginChecks = 10;
+                retryHandler.postDelayed(joinRetry, 3000); //在这里延迟3s 进行相应的操作
             }
             else
             {
@@ -440,17 +444,15 @@ public class JCRoom implements JCClientCallback, JCMediaDeviceCallback, JCMediaC
             Log.i("加入房建", "正在加入房建");
             join(roomId, roomPass);
         }
-        else
+        else if (--loginChecks > 0)
         {
             LoginVideoServer();
-            new Handler().postDelayed(new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    JoinRoom();
-                }
-            }, 3000); //在这里延迟3s 进行相应的操作
+            retryHandler.postDelayed(joinRetry, 3000); //在这里延迟3s 进行相应的操作
+        }
+        else
+        {
+            // The login kept failing for half a minute: the caller hears of it and stops waiting.
+            handlerNotify("视频服务器登录失败", error);
         }
     }
 }

@@ -24,6 +24,8 @@ import java.util.List;
 public class PermissionManager {
     private  Activity context;
     //需要动态申请的权限
+    // The overlay permission is not among them: it cannot be granted at runtime, and the screens
+    // ask for it through FloatPermissionManager.
     private String[] permissions = {
             Manifest.permission.CAMERA,
             Manifest.permission.RECORD_AUDIO,
@@ -31,10 +33,8 @@ public class PermissionManager {
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.SYSTEM_ALERT_WINDOW,
             Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.READ_EXTERNAL_STORAGE,
-            Manifest.permission.SYSTEM_ALERT_WINDOW,
     };
 
     //没有授权的权限

@@ -36,7 +36,7 @@ public class ToastApi {
             // follow insertion order.
             if(StrUtil.isEmpty(entry.getValue())||entry.getValue().contains("请选择")){
                 toastMessage(context
-                        ,entry.getValue().contains("请选择")?entry.getValue():entry.getKey() + "不能为空！");
+                        ,StrUtil.contains(entry.getValue(), "请选择")?entry.getValue():entry.getKey() + "不能为空！");
                 return  true;
             }
         }
@@ -49,7 +49,7 @@ public class ToastApi {
     public Boolean isNullString(Context context, HashMap<String,String > map,String fieldNmae) {
         for (Map.Entry<String, String> entry : map.entrySet()) {
             if (StrUtil.isEmpty(entry.getValue())||entry.getValue().contains("请选择")){
-                if(entry.getValue().contains("请选择")){
+                if(StrUtil.contains(entry.getValue(), "请选择")){
                     String value = entry.getValue();
                 }
                 toastMessage(context, fieldNmae + "不能为空！");

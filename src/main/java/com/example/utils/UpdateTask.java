@@ -39,8 +39,12 @@ public class UpdateTask extends Thread {
                 String ver_url = urlFile;
                 InputStream inStream = UtilHelper.getInputStreamFromUrl(ver_url);
                 ParseXmlService service = new ParseXmlService();
-                mHashMap = service.parseXml(inStream);
-                inStream.close();
+                try {
+                    mHashMap = service.parseXml(inStream);
+                } finally {
+                    // Closed when the version file cannot be parsed, too.
+                    inStream.close();
+                }
                 if (null != mHashMap) {
                     // A missing or non-numeric "version" throws NumberFormatException, which the
                     // last catch handles by stopping without posting a message.
