@@ -257,8 +257,15 @@ public class StubServer {
                 return files.get(action);
             case "FileAccessEx.ashx":
                 return "\"Files/" + p.get("md5") + "\"";
-            case "UploadFile":
-                return upload(contentType, body);
+            case "UploadFile": {
+                // UploadUtil sends a multipart file; ProxyService.UpLoadFile a form with base64Str.
+                if (p.get("base64Str") == null) {
+                    return upload(contentType, body);
+                }
+                JSONObject data = new JSONObject();
+                data.put("MD5", storeFile(Base64.getMimeDecoder().decode(p.get("base64Str"))));
+                return ok(data);
+            }
             case "SendSMSMessage":
                 return sendCode(p.get("tel"));
             case "BindingUser":

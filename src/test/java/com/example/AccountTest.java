@@ -173,6 +173,11 @@ public class AccountTest extends AppTestBase {
         assertTrue(new ProxyService().EditPersonalInfo(server.address(), data, "").getOk());
         assertEquals("张三丰", server.user(STAFF).getString("Name"));
         assertNotEquals("stale", helper.read("Token", ""));
+
+        // A file is posted as a base64 form.
+        String photo = android.util.Base64.encodeToString(new byte[]{1, 2, 3}, android.util.Base64.DEFAULT);
+        assertTrue(new ProxyService().UpLoadFile(server.address(), helper.read("Token", ""), "", photo).getMessage().contains("MD5"));
+        assertEquals(2, server.fileCount());
     }
 
     /** Types the phone and asks for a code, as the user does, and waits for the server to make it. */

@@ -2,6 +2,7 @@ package com.example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.example.adapter.ImageAdapter;
 import com.example.adapter.RecyclerViewAdapterDispatch;
 import com.example.mycamera.DispatchActivity;
 import com.example.mycamera.JoinActivity;
@@ -44,6 +46,7 @@ public class DispatchTest extends AppTestBase {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public void listShowsEveryOrderAndOpensTheTappedOne() {
         JoinActivity join = start(JoinActivity.class, null);
         RecyclerView list = join.findViewById(R.id.recyclerView);
@@ -64,6 +67,11 @@ public class DispatchTest extends AppTestBase {
         Intent intent = waitForStart(join, DispatchActivity.class);
         assertEquals("d2", intent.getStringExtra("Guid"));
         assertEquals("补充回复", intent.getStringExtra("Status"));
+        // A row reused for the voided order keeps nothing of the order it showed before.
+        RecyclerView.ViewHolder reused = list.getChildViewHolder(first);
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(reused, 3);
+        assertEquals("", ((TextView) first.findViewById(R.id.textView_date)).getText().toString());
+        assertNull(first.getTag());
     }
 
     @Test
@@ -160,6 +168,14 @@ public class DispatchTest extends AppTestBase {
             adapter.bindViewHolder(holder, 0);
             assertEquals(status, "已补拍", editor.getText().toString());
         }
+
+        // A photo stored under the lowercase key loads its thumbnail, not the error image.
+        RecyclerView.Adapter photos = new ImageAdapter(dispatch, JSON.parseArray("[{imageUrl:'"
+                + server.address() + "Files/adf83104f62ba9e2db4578d741b99dea'}]"), null, true);
+        RecyclerView.ViewHolder cell = photos.createViewHolder(parent, 0);
+        photos.bindViewHolder(cell, 0);
+        assertNotSame(app.getDrawable(R.drawable.error).getConstantState(),
+                ((ImageView) cell.itemView.findViewById(R.id.item_img)).getDrawable().getConstantState());
     }
 
     @Test
