@@ -290,6 +290,10 @@ public class StubServer {
         }
         switch (action) {
             case "UnbundlingUser":
+                // Only a device bound to that phone can be unbound.
+                if (!String.valueOf(p.get("tel")).equals(bindings.get(p.get("deviceId")))) {
+                    return error("该设备未绑定此用户");
+                }
                 bindings.remove(p.get("deviceId"));
                 return ok("");
             case "GetDataUserInfoEx": {

@@ -142,9 +142,15 @@ public class AccountTest extends AppTestBase {
         assertEquals(server.address() + "x/", helper.read("address", ""));
         helper.save("address", server.address());
 
+        // A logout that the server refuses keeps the user for the next try.
         logIn(STAFF);
+        new ProxyService().UntieVideoUser(server.address(), deviceId(), STAFF);
         SettingActivity check = start(SettingActivity.class, new Intent(app, SettingActivity.class).putExtra("Check", true));
         assertEquals("退出登录", ((Button) check.findViewById(R.id.btn_setting)).getText().toString());
+        click(check, R.id.btn_setting);
+        waitForToast("该设备未绑定此用户");
+        assertEquals(STAFF, helper.read("userId", ""));
+        logIn(STAFF);
         click(check, R.id.btn_setting);
         waitForStart(check, LoginActivity.class);
         assertNull(server.boundTel(deviceId()));
