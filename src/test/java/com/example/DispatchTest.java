@@ -58,8 +58,9 @@ public class DispatchTest extends AppTestBase {
         assertEquals("查看", ((TextView) list.getChildAt(2).findViewById(R.id.textView10)).getText().toString());
         View screen = join.getWindow().getDecorView();
         screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
-        // A voided order opens nothing.
+        // Past what the screen has opened so far, a voided order opens nothing.
         while (shadowOf(join).getNextStartedActivity() != null) {
+            // set aside
         }
         list.getChildAt(3).performClick();
         assertNull(shadowOf(join).getNextStartedActivity());

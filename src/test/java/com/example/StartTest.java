@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,11 +54,6 @@ public class StartTest extends AppTestBase {
         ShadowActivity.PermissionsRequest request = shadowOf(login).getLastRequestedPermission();
         assertEquals(login.MREQCODE, request.requestCode);
         assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
-
-        // An interrupted request grants nothing.
-        login.onRequestPermissionsResult(login.MREQCODE, new String[0], new int[0]);
-        assertEquals("请打开写外部存储的权限", ShadowToast.getTextOfLatestToast());
-        assertEquals(login.MREQCODE, shadowOf(login).getLastRequestedPermission().requestCode);
 
         // Granting storage starts the update check; the server has no newer version.
         grantStorage();

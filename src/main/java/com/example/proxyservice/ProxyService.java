@@ -555,10 +555,11 @@ public class ProxyService {
      */
     private  ServiceResult  GetDataPost(final String url, final String postData)
     {
+          HttpURLConnection connection = null;
           try {
               ServiceResult result = new ServiceResult();
               URL url1 = new URL(url);
-              HttpURLConnection connection = (HttpURLConnection) url1.openConnection();
+              connection = (HttpURLConnection) url1.openConnection();
               connection.setConnectTimeout(30000);
               connection.setReadTimeout(30000);
               connection.setRequestMethod("POST");
@@ -582,7 +583,6 @@ public class ProxyService {
                   response.append(line);
               }
               reader.close();
-              connection.disconnect();
               JSONObject obj = JSON.parseObject(response.toString());
               String strMessage = obj.getString("Message") == null ? "" : obj.getString("Message");
               String strMsg = obj.getString("Msg") == null ? "" : obj.getString("Msg");
@@ -608,6 +608,13 @@ public class ProxyService {
               ServiceResult result = new ServiceResult();
               result.setMessage(e.getMessage());
               return result;
+          }
+          finally
+          {
+              // The connection and its streams are closed on every path.
+              if (connection != null) {
+                  connection.disconnect();
+              }
           }
     }
     /**

@@ -42,6 +42,7 @@ public class DownloadApkThread extends Thread
     @Override
     public void run()
     {
+        HttpURLConnection conn = null;
         InputStream is = null;
         FileOutputStream fos = null;
         try
@@ -62,7 +63,7 @@ public class DownloadApkThread extends Thread
                 }
                 //进行下载
                 URL url = new URL(mUrl);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(5 * 1000);
                 conn.connect();
                 int length = conn.getContentLength();
@@ -136,6 +137,7 @@ public class DownloadApkThread extends Thread
             {
                 e.printStackTrace();
             }
+            if (conn != null) conn.disconnect();
         }
     }
 
