@@ -168,8 +168,8 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.MyViewHolder
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            imageView = (ImageView) itemView.findViewById(R.id.item_img);
-            imageView_delete = (ImageView) itemView.findViewById(R.id.imageView_delete);
+            imageView = itemView.findViewById(R.id.item_img);
+            imageView_delete = itemView.findViewById(R.id.imageView_delete);
         }
     }
 }

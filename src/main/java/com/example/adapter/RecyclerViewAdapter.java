@@ -125,9 +125,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            textViewDate =(TextView)itemView.findViewById(R.id.textView_date);
-            textViewStatus =(TextView)itemView.findViewById(R.id.textView_status);
-            textView10 =(TextView)itemView.findViewById(R.id.textView10);
+            textViewDate = itemView.findViewById(R.id.textView_date);
+            textViewStatus = itemView.findViewById(R.id.textView_status);
+            textView10 = itemView.findViewById(R.id.textView10);
         }
     }
 }

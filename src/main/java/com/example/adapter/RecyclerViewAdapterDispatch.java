@@ -222,10 +222,10 @@ public class RecyclerViewAdapterDispatch extends RecyclerView.Adapter<RecyclerVi
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            question = (TextView) itemView.findViewById(R.id.textView);
-            description = (EditText) itemView.findViewById(R.id.edit_question);
-            textView = (TextView) itemView.findViewById(R.id.text_dispatch);
-            linearLayout = (LinearLayout) itemView.findViewById(R.id.linearLayout);
+            question = itemView.findViewById(R.id.textView);
+            description = itemView.findViewById(R.id.edit_question);
+            textView = itemView.findViewById(R.id.text_dispatch);
+            linearLayout = itemView.findViewById(R.id.linearLayout);
             recyclerViewImage = itemView.findViewById(R.id.recyclerView3);
         }
     }

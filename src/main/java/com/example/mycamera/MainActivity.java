@@ -93,7 +93,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void initView() {
-        flPartp = (FrameLayout) findViewById (R.id.flPartp);
+        flPartp = findViewById (R.id.flPartp);
         inflater = LayoutInflater.from (this);
         clControl = findViewById (R.id.clControl);
 

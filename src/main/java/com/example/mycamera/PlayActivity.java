@@ -65,8 +65,8 @@ public class PlayActivity extends BaseActivity implements TextureView.SurfaceTex
         // Keeps the screen on, and shows this screen over the lock screen after waking the device,
         // while the ring plays.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-        ivLeave = (ImageView) findViewById(R.id.ivLeave);
-        ivJoin = (ImageView) findViewById(R.id.ivJoin);
+        ivLeave = findViewById(R.id.ivLeave);
+        ivJoin = findViewById(R.id.ivJoin);
         mTextureView = findViewById(R.id.textureView);
         mTextureView.setSurfaceTextureListener(this);
         mDialog = new ProgressDialog(this);

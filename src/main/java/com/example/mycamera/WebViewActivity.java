@@ -65,18 +65,18 @@ public class WebViewActivity extends BaseActivity implements JCMediaChannelCallb
     }
 
     private void initView() {
-        flPartp = (FrameLayout) findViewById(R.id.flPartp);
-        clControl = (ConstraintLayout) findViewById(R.id.clControl);
-        ivSpeaker = (QMUIRadiusImageView) findViewById(R.id.ivSpeaker);
-        ivUnSpeaker = (QMUIRadiusImageView) findViewById(R.id.ivUnSpeaker);
-        ivMute = (QMUIRadiusImageView) findViewById(R.id.ivMute);
-        ivUnMute = (QMUIRadiusImageView) findViewById(R.id.ivUnMute);
-        ivMembers = (QMUIRadiusImageView) findViewById(R.id.ivMembers);
-        ivSwitchCamera = (QMUIRadiusImageView) findViewById(R.id.ivSwitchCamera);
-        ivCameraOpen = (QMUIRadiusImageView) findViewById(R.id.ivCameraOpen);
-        ivLeave = (QMUIRadiusImageView) findViewById(R.id.ivLeave);
-        ivCameraClose = (QMUIRadiusImageView) findViewById(R.id.ivCameraClose);
-        webview = (WebView) findViewById(R.id.webview);
+        flPartp = findViewById(R.id.flPartp);
+        clControl = findViewById(R.id.clControl);
+        ivSpeaker = findViewById(R.id.ivSpeaker);
+        ivUnSpeaker = findViewById(R.id.ivUnSpeaker);
+        ivMute = findViewById(R.id.ivMute);
+        ivUnMute = findViewById(R.id.ivUnMute);
+        ivMembers = findViewById(R.id.ivMembers);
+        ivSwitchCamera = findViewById(R.id.ivSwitchCamera);
+        ivCameraOpen = findViewById(R.id.ivCameraOpen);
+        ivLeave = findViewById(R.id.ivLeave);
+        ivCameraClose = findViewById(R.id.ivCameraClose);
+        webview = findViewById(R.id.webview);
     }
 
     public void onShowFull(View view) {

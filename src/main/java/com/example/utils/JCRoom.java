@@ -159,7 +159,7 @@ public class JCRoom implements JCClientCallback, JCMediaDeviceCallback, JCMediaC
     private void initializeEx()
     {
         context = MyApplication.getInstance();
-        mClient = JCClient.create(MyApplication.getInstance(), "YOUR_APP_KEY", (JCClientCallback) this, null);
+        mClient = JCClient.create(MyApplication.getInstance(), "YOUR_APP_KEY", this, null);
         mMediaDevice = JCMediaDevice.create(mClient, this);
         mMediaChannel = JCMediaChannel.create(mClient, mMediaDevice, this);
         mMediaChannel.volumeChangeNotify = false;

@@ -129,7 +129,7 @@ public class UpdateManager {
     };
     private void initDialog() {
         View v = LayoutInflater.from(mContext).inflate(R.layout.softupdate_progress, null);
-        mProgress = (ProgressBar)v.findViewById(R.id.update_progress);
+        mProgress = v.findViewById(R.id.update_progress);
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         builder.setTitle("正在下载新版本");
         builder.setView(v);
