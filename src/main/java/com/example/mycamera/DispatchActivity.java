@@ -339,7 +339,7 @@ public class DispatchActivity extends BaseActivity {
                 break;
             case CHOOSE_PHOTO:
                 if (resultCode == RESULT_OK) {
-                    if (Build.VERSION.SDK_INT >= 19) {//4.4及以上用这个方法处理照片
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {//4.4及以上用这个方法处理照片
                         if (data != null) {
                             handleImageOnKitKat(data);
                         }

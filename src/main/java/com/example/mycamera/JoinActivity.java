@@ -307,9 +307,9 @@ public class JoinActivity extends BaseActivity {
     }
 
     public void personalCenter(View v) {
-        // Key "3" holds the TypeCode that LoginActivity saves. The default "3" means no role was
+        // PersonType holds the TypeCode that LoginActivity saves. The default "3" means no role was
         // ever saved. "1" and "0" pick a page, and any other value does nothing.
-        String loginType = helper.read("3", "3");
+        String loginType = helper.read(SharedHelper.PersonType, "3");
         if ("1".equals(loginType)) {
             Intent it = new Intent(JoinActivity.this, PersonalCenterActivity.class);
             startActivity(it);

@@ -34,6 +34,7 @@ import com.example.utils.PermissionManager;
 import com.example.utils.SharedHelper;
 import com.example.utils.ToastApi;
 import com.example.utils.UpdateManager;
+import com.example.utils.UpdateTask;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -53,7 +54,8 @@ public class LoginActivity extends BaseActivity {
     private Context context;
     private PermissionManager PManager;
     /**
-     * Request code for the storage permissions. Code 100 results are passed to PManager instead.
+     * Request code for the storage permissions. Results under PManager's own request code are
+     * passed to PManager instead.
      */
     public final int MREQCODE = 110;
     /**
@@ -79,8 +81,8 @@ public class LoginActivity extends BaseActivity {
             FloatPermissionManager.jumpToSetting(LoginActivity.this);
         }
         // 动态申请读写外部存储权限
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0 ||
-                ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+                ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},MREQCODE);
         }else {
@@ -103,8 +105,8 @@ public class LoginActivity extends BaseActivity {
             if(!FloatPermissionManager.isRequestFloatPermission(LoginActivity.this)){
                 FloatPermissionManager.jumpToSetting(LoginActivity.this);
             }
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0 ||
-                    ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED ||
+                    ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},MREQCODE);
             }else {
@@ -156,7 +158,7 @@ public class LoginActivity extends BaseActivity {
                 Toast.makeText(this, "请打开写外部存储的权限", Toast.LENGTH_LONG).show();
             }
         }
-        if (requestCode == 100) {
+        if (requestCode == PManager.mRequestCode) {
             PManager.setPermissions(requestCode, permissions, grantResults);
         }
     }
@@ -190,9 +192,9 @@ public class LoginActivity extends BaseActivity {
             Bundle b = msg.getData();
             String result = b.getString("result");
             // 没有返回结果时：检测绑定
-            if (result == null && (msg.what == 11 || msg.what == 2)) {
+            if (result == null && (msg.what == UpdateTask.NOUPGRADE || msg.what == 2)) {
                 // A phone lookup (2) without a result finds no phone: the user stays on this page.
-                if (msg.what == 11) {
+                if (msg.what == UpdateTask.NOUPGRADE) {
                     checkBind();
                 }
             } else {
@@ -255,7 +257,7 @@ public class LoginActivity extends BaseActivity {
                                     String token = helper.read("Token", "");
                                     JSONObject data = new JSONObject(object.getString("Data"));
                                     //保存用户角色
-                                    helper.save("3", data.getString("TypeCode"));
+                                    helper.save(SharedHelper.PersonType, data.getString("TypeCode"));
                                     //保存用户名
                                     helper.save("UserName", data.getString("Name"));
                                     ToastApi.toastMessage(getApplicationContext(), "登陆成功");

@@ -414,9 +414,8 @@ public class MainActivity extends BaseActivity {
         mOrientationListener = new OrientationEventListener(MainActivity.this) {
             @Override
             public void onOrientationChanged(int rotation) {
-                // -1 is OrientationEventListener.ORIENTATION_UNKNOWN, reported when the device
-                // lies flat.
-                if (rotation == -1){
+                // ORIENTATION_UNKNOWN is reported when the device lies flat.
+                if (rotation == ORIENTATION_UNKNOWN){
                     Log.d(TAG,"手机平放:" + rotation);
                 }else if (((rotation >= 0) && (rotation < 10)) || ((rotation > 350)
                         && (rotation <= 360))) {

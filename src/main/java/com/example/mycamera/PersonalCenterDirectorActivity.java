@@ -43,6 +43,7 @@ import com.example.myrunnable.UpLoadRunnable;
 import com.example.proxyservice.ProxyService;
 import com.example.utils.SharedHelper;
 import com.example.utils.ShowBottomDialog;
+import com.example.utils.TakePhotoUtil;
 import com.example.utils.ToastApi;
 
 import java.io.UnsupportedEncodingException;
@@ -72,7 +73,7 @@ public class PersonalCenterDirectorActivity extends BaseActivity{
         address = helper.read("address", "https://server.example:8203/");
         // Lifts every thread-policy check on the main thread, so blocking calls made from it are
         // not flagged for this process.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -144,7 +145,7 @@ public class PersonalCenterDirectorActivity extends BaseActivity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1:
+            case TakePhotoUtil.TAKE_PHOTO:
                 if (resultCode == RESULT_OK) {
                     if (showBottomDialog != null) {
                         showBottomDialog.CloseDialog();
@@ -161,13 +162,13 @@ public class PersonalCenterDirectorActivity extends BaseActivity{
                     new Thread(new UpLoadRunnable(imagepath, String.format(ProxyService.UPLOADFILE,helper.read("address", "https://server.example:8203/")), 5, -1, handler)).start();
                 }
                 break;
-            case 2:
+            case TakePhotoUtil.CHOOSE_PHOTO:
                 if (resultCode == RESULT_OK) {
                     if (showBottomDialog != null) {
                         showBottomDialog.CloseDialog();
                     }
                     //判断手机系统版本号
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         //4.4及以上系统使用这个方法处理图片
                         handleImageOnKitKat(data);
                     } else {
@@ -199,7 +200,7 @@ public class PersonalCenterDirectorActivity extends BaseActivity{
         });
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void handleImageOnKitKat(Intent data) {
         String imagePath = null;
         Uri uri = data.getData();
@@ -236,7 +237,7 @@ public class PersonalCenterDirectorActivity extends BaseActivity{
                 }
             }
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, TakePhotoUtil.CHOOSE_PHOTO);
             }
             if (!"".equals(imagePath) && null != imagePath) {
                 Bitmap bitmap = BitmapFactory.decodeFile(imagePath);

@@ -150,12 +150,12 @@ public class RegisterActivity extends BaseActivity {
                         if(jsonObject.getInt("ErrorCode")==0){
                             ToastApi.toastMessage(getApplicationContext(), "注册成功！");
                             // Data holds the phone number, which later steps use as the user key.
-                            // Key "3" is set to "1" here, and step 3 overwrites it with the
+                            // PersonType is set to "1" here, and step 3 overwrites it with the
                             // server's TypeCode. Binding reuses the code typed for registration
                             // and replies as what 5.
                             helper.save("Tel",jsonObject.getString("Data"));  //存储手机号，作为唯一标识
                             //存储用户类型为用户
-                            helper.save("3","1");
+                            helper.save(SharedHelper.PersonType,"1");
                             //调用绑定视频用户接口
                             new Thread(new BindingVideoUserRunnable(helper.read("address", "https://app-server.example:8203/"),
                                     regId, jsonObject.getString("Data"), verCode.getText().toString(), 5, -1, handler)).start();
@@ -190,7 +190,7 @@ public class RegisterActivity extends BaseActivity {
                             //从返回值中获取个人信息
                             JSONObject jsonInfo = new JSONObject(jsonObject.getString("Data"));
                             //存储TypeCode
-                            helper.save("3",jsonInfo.getString("TypeCode"));
+                            helper.save(SharedHelper.PersonType,jsonInfo.getString("TypeCode"));
                             Toast.makeText(getApplicationContext(), "登录成功", Toast.LENGTH_LONG).show();
                             // isRegister lets PersonalCenterActivity tell a fresh registration
                             // from a normal login.

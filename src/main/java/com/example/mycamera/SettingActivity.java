@@ -147,7 +147,7 @@ public class SettingActivity extends BaseActivity {
                 // userId is cleared only once the server has unbound the device.
                 helper.save("userId", "");
                 //清空已绑定手机信息
-                helper.save("3","3");
+                helper.save(SharedHelper.PersonType,"3");
                 helper.save("Tel","");
                 Toast.makeText(getApplicationContext(), "解除成功!", Toast.LENGTH_LONG).show();
                 Intent intent = new Intent(getApplicationContext(), LoginActivity.class);

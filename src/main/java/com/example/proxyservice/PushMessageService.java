@@ -54,7 +54,7 @@ public class PushMessageService extends Service {
         String registeId =JPushInterface.getRegistrationID(getApplicationContext());
         // Below API 23, permissions are granted at install, so the check is skipped. Either fine
         // or coarse permission lets the report go ahead.
-        if(Build.VERSION.SDK_INT >=23
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ActivityCompat.checkSelfPermission(getApplicationContext(),Manifest.permission.ACCESS_COARSE_LOCATION)!=PackageManager.PERMISSION_GRANTED){
             Log.e("权限","暂无位置权限");

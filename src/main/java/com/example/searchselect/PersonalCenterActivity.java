@@ -56,6 +56,7 @@ import com.example.myrunnable.UpLoadRunnable;
 import com.example.proxyservice.ProxyService;
 import com.example.utils.SharedHelper;
 import com.example.utils.ShowBottomDialog;
+import com.example.utils.TakePhotoUtil;
 import com.example.utils.ToastApi;
 
 import java.io.UnsupportedEncodingException;
@@ -777,7 +778,7 @@ public class PersonalCenterActivity  extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case  1:    //拍照
+            case TakePhotoUtil.TAKE_PHOTO:    //拍照
                 if (resultCode == RESULT_OK) {
                     if(showBottomDialog != null){
                         showBottomDialog.CloseDialog();
@@ -799,13 +800,13 @@ public class PersonalCenterActivity  extends BaseActivity {
                     thread.start();
                 }
                 break;
-            case 2:     //相册获取
+            case TakePhotoUtil.CHOOSE_PHOTO:     //相册获取
                 if (resultCode == RESULT_OK) {
                     if(showBottomDialog != null){
                         showBottomDialog.CloseDialog();
                     }
-                    // 19 is KITKAT, the first level with DocumentsContract document URIs.
-                    if (19 <= Build.VERSION.SDK_INT) {   //版本 4.4以上新方法
+                    // KITKAT is the first level with DocumentsContract document URIs.
+                    if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT) {   //版本 4.4以上新方法
                         handleImageOnKitKat(data);
                     } else {        //4.4以下
                         handleImageBeforeKitKat(data);
@@ -878,7 +879,7 @@ public class PersonalCenterActivity  extends BaseActivity {
                         Manifest.permission.READ_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     // 未授权时申请存储读写权限
-                    ActivityCompat.requestPermissions(PersonalCenterActivity.this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},2);
+                    ActivityCompat.requestPermissions(PersonalCenterActivity.this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},TakePhotoUtil.CHOOSE_PHOTO);
                 }
 
 

@@ -114,7 +114,7 @@ public class PermissionManager {
                               cancelPermissionDialog();
                         }
                     })
-                    .addAction(0,"设置",  2, new QMUIDialogAction.ActionListener() {
+                    .addAction(0,"设置",  QMUIDialogAction.ACTION_PROP_NEGATIVE, new QMUIDialogAction.ActionListener() {
                         @Override
                         public void onClick(QMUIDialog dialog, int index) {
                             cancelPermissionDialog();
@@ -142,7 +142,7 @@ public class PermissionManager {
     /**
      * Pass the Activity's onRequestPermissionsResult arguments. Returns true for any other request
      * code or when nothing was denied, including an empty grantResults. Returns false after
-     * opening settings when any entry is -1 (PERMISSION_DENIED).
+     * opening settings when any entry is PERMISSION_DENIED.
      */
     public boolean setPermissions(int requestCode, String[] permissions, int[] grantResults){
         if (mRequestCode != requestCode) {
@@ -150,7 +150,7 @@ public class PermissionManager {
         }
         boolean hasPermissionDismiss = false;//有权限没有通过
         for (int i=0; i<grantResults.length; i++) {
-            if (grantResults[i] == -1) {
+            if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                 hasPermissionDismiss = true;
             }
         }

@@ -29,7 +29,7 @@ public class SharedHelper {
     public  static  final  String personGuid="PersonGuid";
     public static final  String USERID="userId";
     /**
-     * Unlike its neighbours this holds the value "3", not a key name.
+     * Key of the user's role (TypeCode).
      */
     public static  final  String PersonType="3";
     public static final  String RecordGuid="RecordGuid";

@@ -27,8 +27,8 @@ import java.util.Arrays;
 
 /**
  * checkUpdate runs UpdateTask on url + "/version.xml" and gets its answer on mHandler. A newer
- * version starts DownloadApkThread, whose codes 20, 21 and 22 carry progress, completion and
- * error. The APK is installed only if its signatures match the installed app's.
+ * version starts DownloadApkThread, whose DOWNLOAD, DOWNLOAD_FINISH and ERROR_VISITSD messages
+ * carry progress, completion and error. The APK is installed only if its signatures match the installed app's.
  */
 public class UpdateManager {
     /**
@@ -97,15 +97,15 @@ public class UpdateManager {
             if(null==mContext)
                 return;
             switch (msg.what) {
-                case 20:
+                case DownloadApkThread.DOWNLOAD:
                     // 下载进度更新
                     mProgress.setProgress(msg.getData().getInt("progress"));
                     break;
-                case 21:
+                case DownloadApkThread.DOWNLOAD_FINISH:
                     mDownloadDialog.cancel();
                     installApk();
                     break;
-                case 22:
+                case DownloadApkThread.ERROR_VISITSD:
                     mDownloadDialog.cancel();
                     showErrorDialog(msg.getData().getString("message"));
                     break;
