@@ -183,8 +183,7 @@ public class DispatchActivity extends BaseActivity {
                         mDialog.cancel();
                         break;
                     default:
-                        Bundle bundle = msg.getData();
-                        Toast.makeText(getApplicationContext(), bundle.getString("result"), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
                         mDialog.cancel();
                         break;
                 }
@@ -205,8 +204,7 @@ public class DispatchActivity extends BaseActivity {
         // Checked by class name string, so renaming AlarmService requires updating this and
         // onPostResume.
         if (!serviceUtils.serviceIsRun("com.example.proxyservice.AlarmService")){
-            Intent intent1=new Intent(this, AlarmService.class);
-            startService(intent1);
+            startService(new Intent(this, AlarmService.class));
         }
         status = getIntent().getStringExtra("Status");
         button = findViewById(R.id.button1);
@@ -235,8 +233,7 @@ public class DispatchActivity extends BaseActivity {
         // Repeated on every resume so the service is restarted if it stopped while the activity
         // was away.
         if (!serviceUtils.serviceIsRun("com.example.proxyservice.AlarmService")){
-            Intent intent1=new Intent(this, AlarmService.class);
-            startService(intent1);
+            startService(new Intent(this, AlarmService.class));
         }
         super.onPostResume();
     }

@@ -106,12 +106,10 @@ public class JoinActivity extends BaseActivity {
                             break;
                         // 解除绑定
                         case 3:
-                            Bundle c = msg.getData();
-                            jumpLogin(c.getString("result"));
+                            jumpLogin(result2);
                             break;
                         default:
-                            Bundle a = msg.getData();
-                            Toast.makeText(getApplicationContext(), a.getString("result"), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), result2, Toast.LENGTH_LONG).show();
                             break;
                     }
                 } catch (JSONException e) {
@@ -203,7 +201,7 @@ public class JoinActivity extends BaseActivity {
         recyclerViewAdapter.setonItemClickListener((view, position) -> {
             String dispatchId = Objects.requireNonNull(list.getJSONObject(position).get("Guid")).toString();
             String fileType = Objects.requireNonNull(list.getJSONObject(position).get("AuditStateVal")).toString();
-            Intent it = new Intent(new Intent(JoinActivity.this, DispatchActivity.class));
+            Intent it = new Intent(JoinActivity.this, DispatchActivity.class);
             // 传递参数
             it.putExtra("Guid", dispatchId);
             // EnumStatus是自定义的枚举类型，对状态进行判断

@@ -254,7 +254,6 @@ public class LoginActivity extends BaseActivity {
                             case 3:
                                 // 判断是否返回正常
                                 if (object.getInt("ErrorCode") == 0) { // 返回成功
-                                    String token = helper.read("Token", "");
                                     JSONObject data = new JSONObject(object.getString("Data"));
                                     //保存用户角色
                                     helper.save(SharedHelper.PersonType, data.getString("TypeCode"));

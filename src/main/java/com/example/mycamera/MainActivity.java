@@ -314,7 +314,6 @@ public class MainActivity extends BaseActivity {
     public  void onLeave(View view) {
         // Read before the dialog is built so the click listener captures the values.
         String userid = helper.read("Guid","");
-        String hasGuid = helper.read("RecordGuid","");
         Log.i("onLeave","onLeave is called");
         AlertDialog.Builder builder = new AlertDialog.Builder (MainActivity.this);
         builder.setMessage(getString(R.string.room_leave_sure));
@@ -370,7 +369,6 @@ public class MainActivity extends BaseActivity {
     public void silence(View view)
     {
         // The toast reflects the current upload state, and then that state is flipped.
-        new ToastApi();
         if (JCRoom.getInstance ().getJCMediaChannel().getUploadLocalAudio())//返回是否上传本地音频流
         {
             ToastApi.toastMessage (MainActivity.this, "已禁音");

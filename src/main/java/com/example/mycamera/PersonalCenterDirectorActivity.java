@@ -248,14 +248,13 @@ public class PersonalCenterDirectorActivity extends BaseActivity{
                 if (inserted == null) {
                     return;
                 }
-                Uri uri1 = Uri.parse(inserted);
-                displayImage(uri1.toString());
+                displayImage(inserted);
                 mDialog.setTitle("获取数据");
                 mDialog.setMessage("正在上传头像，请稍候...");
                 if(!isFinishing() && !mDialog.isShowing()){
                     mDialog.show();
                 }
-                new Thread(new UpLoadRunnable(uri1.toString(), String.format(ProxyService.UPLOADFILE,helper.read("address", "https://server.example:8203/")), 5, -1, handler)).start();
+                new Thread(new UpLoadRunnable(inserted, String.format(ProxyService.UPLOADFILE,helper.read("address", "https://server.example:8203/")), 5, -1, handler)).start();
             }
         } else {
             ToastApi.toastMessage(getApplicationContext(),"请选择图片");
@@ -342,8 +341,7 @@ public class PersonalCenterDirectorActivity extends BaseActivity{
                         }
                         break;
                     case 3:
-                        data = msg.getData();
-                        jumpLogin(data.getString("result"));
+                        jumpLogin(result);
                         break;
                     case 4:
                         errCode=jsonObject.getInt("ErrorCode");

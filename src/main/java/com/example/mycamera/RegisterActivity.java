@@ -186,7 +186,6 @@ public class RegisterActivity extends BaseActivity {
                         break;
                     case 3:
                         if(jsonObject.getInt("ErrorCode")==0){
-                            helper.read("Token","");
                             //从返回值中获取个人信息
                             JSONObject jsonInfo = new JSONObject(jsonObject.getString("Data"));
                             //存储TypeCode

@@ -124,8 +124,7 @@ public class SettingActivity extends BaseActivity {
                 switch (msg.what){
                     case 3:
                         //解除绑定
-                        Bundle bundle = msg.getData();
-                        jumpLogin(bundle.getString("result"));
+                        jumpLogin(result);
                         break;
                 }
             } catch (JSONException e) {

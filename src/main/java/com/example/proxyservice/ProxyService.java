@@ -259,8 +259,7 @@ public class ProxyService {
         params.add(new BasicNameValuePair("base64Str", baseString));
         // Posted as an encoded form; token goes last, where UpToken cuts the body to resend it.
         params.add(new BasicNameValuePair("token", token));
-        ServiceResult result = GetDataPost(httpUrl, URLEncodedUtils.format(params, "UTF-8"));
-        return  result;
+        return GetDataPost(httpUrl, URLEncodedUtils.format(params, "UTF-8"));
 
     }
     /**
@@ -361,8 +360,7 @@ public class ProxyService {
     private ServiceResult GetData(String url) {
         ServiceResult result = new ServiceResult();
         try {
-            URL url1 = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
             conn.setRequestMethod("GET");
@@ -404,8 +402,7 @@ public class ProxyService {
     private ServiceResult GetOnlineData(String url) {
         ServiceResult result = new ServiceResult();
         try {
-            URL url1 = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
             conn.setRequestMethod("GET");
@@ -443,7 +440,7 @@ public class ProxyService {
         String address=helper.read("address","https://server.example:8203/");
         // Tel must hold at least four characters. With the empty default, substring throws, and
         // the exception reaches the caller's catch.
-        String suffix_tel = String.valueOf(tel.substring(tel.length()-4));
+        String suffix_tel = tel.substring(tel.length()-4);
         String publicKey="MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDARwhHch00lPCOn8ztfujtvwsb\n" +
                 "VZDoduI/qdGKHUZduF5T5KBmB+Sb5V+HpZ6g7ft/6O5ohd6quShFPixEj1BwE50K\n" +
                 "TWcVnqUByJOhc5cLQc9waD+cuC/ljkqwvRCLvbKkPOa4eLz1V/aojEIAC/ZDvBqv\n" +
@@ -456,11 +453,10 @@ public class ProxyService {
         // Base64.DEFAULT inserts line breaks. URLEncoder below escapes those along with '+', '/'
         // and '='.
         String code= Base64.encodeToString(result, Base64.DEFAULT);
-        ServiceResult r  = new ServiceResult();
         // The relogin goes to the stored address, not the caller's url, and carries no token.
         String httpUrl = String.format(this.RELOGIN_TEL,address,registerId,tel,  URLEncoder.encode(code,"UTF-8"));
         // GetNewData never calls UpToken, so a failed relogin cannot recurse here.
-        r = GetNewData(httpUrl);
+        ServiceResult r = GetNewData(httpUrl);
         ServiceResult serviceResult = new ServiceResult();
         // An exception while reading this reply propagates to the catch in GetData or GetDataPost.
         JSONObject json=JSON.parseObject(r.getMessage());
@@ -497,8 +493,7 @@ public class ProxyService {
     private ServiceResult GetNewData(String url) {
         ServiceResult result = new ServiceResult();
         try {
-            URL url1 = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
             conn.setRequestMethod("GET");
@@ -525,8 +520,7 @@ public class ProxyService {
     private ServiceResult GetDataImage(String url) {
         ServiceResult result = new ServiceResult();
         try {
-            URL url1 = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
             conn.setRequestMethod("GET");
@@ -558,16 +552,13 @@ public class ProxyService {
           HttpURLConnection connection = null;
           try {
               ServiceResult result = new ServiceResult();
-              URL url1 = new URL(url);
-              connection = (HttpURLConnection) url1.openConnection();
+              connection = (HttpURLConnection) new URL(url).openConnection();
               connection.setConnectTimeout(30000);
               connection.setReadTimeout(30000);
               connection.setRequestMethod("POST");
               connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
               connection.setDoOutput(true);
-              OutputStream os = null;
-
-              os = connection.getOutputStream();
+              OutputStream os = connection.getOutputStream();
               os.write(postData.getBytes(StandardCharsets.UTF_8));
               os.flush();
               os.close();
@@ -622,8 +613,7 @@ public class ProxyService {
      */
     private ServiceResult GetNewDataPost(String url, String postData) throws IOException {
         ServiceResult result = new ServiceResult();
-        URL url1 = new URL(url);
-        HttpURLConnection connection = (HttpURLConnection) url1.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         connection.setDoOutput(true);

@@ -58,10 +58,8 @@ public class ServiceResult {
     }
     //截取方法
     public ServiceResult trim(String tag){
-        String St="<";
-        String ET=">";
-        String start= St+ tag + ET;
-        String end=St+"/"+tag+ET;
+        String start= "<"+ tag + ">";
+        String end="</"+tag+">";
         // Takes the text between the first opening and closing tag, so "<a>x</a>" with tag "a"
         // gives "x". Message must not be null, and a closing tag must follow the opening one.
         if(getMessage().contains(start))

@@ -216,7 +216,6 @@ public class PersonalCenterActivity  extends BaseActivity {
             final View addView = getLayoutInflater().inflate(R.layout.project_item, null);  //连接 子部局
 
             person_linearLayout.addView(addView, layoutParams);   //将 不同id控件 添加到页面上
-            Spinner finalChildSpinner = null;
             if (person_linearLayout.getChildCount() >= 0) {
                 LinearLayout linearLayout = (LinearLayout) person_linearLayout.getChildAt(person_linearLayout.getChildCount()-1);   //类型转换
                 Spinner childSpinner = new Spinner(this);   //岗位名称
@@ -236,8 +235,7 @@ public class PersonalCenterActivity  extends BaseActivity {
                     }
                 }
                 if(childSpinner != null) {
-                    finalChildSpinner = childSpinner;
-                    Spinner finalChildSpinner1 = finalChildSpinner;
+                    Spinner finalChildSpinner = childSpinner;
                     // The listener also fires for the initial selection once the row is laid out.
                     // The spinner's current item is then written into chooseInfo as its job. The
                     // ID-card field is shown if any chosen project's job occurs as a substring of
@@ -245,7 +243,7 @@ public class PersonalCenterActivity  extends BaseActivity {
                     childSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {   //监听
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int index, long id) {
-                            jobEx =  String.valueOf(finalChildSpinner1.getItemAtPosition(index)); //获取 选择的岗位名
+                            jobEx =  String.valueOf(finalChildSpinner.getItemAtPosition(index)); //获取 选择的岗位名
                             chooseInfo.setJob(jobEx);
                             boolean isEx = false;
 
@@ -516,8 +514,6 @@ public class PersonalCenterActivity  extends BaseActivity {
                             }else{
                                 idCard.setHint("暂无数据");
                             }
-
-                            userInfo.getString("_Items");
 
                             JSONObject projectObject = userInfo.getObject("UserProjectInfoList",JSONObject.class);
                             JSONArray projectArray = projectObject.getJSONArray("_Items");
@@ -894,9 +890,7 @@ public class PersonalCenterActivity  extends BaseActivity {
                if (inserted == null) {
                    return;
                }
-               Uri imageUri =  Uri.parse(inserted);
-
-                displayImage(imageUri.toString());
+                displayImage(inserted);
 
                 mDialog.setTitle("获取数据");
                 mDialog.setMessage("正在上传头像，请稍候...");
@@ -904,7 +898,7 @@ public class PersonalCenterActivity  extends BaseActivity {
                     mDialog.show();
                 }
 
-                Thread thread = new Thread(new UpLoadRunnable(imageUri.toString(), String.format(ProxyService.UPLOADFILE, helper.read("address","https://server.example:8203/")), 5, -1, handler));
+                Thread thread = new Thread(new UpLoadRunnable(inserted, String.format(ProxyService.UPLOADFILE, helper.read("address","https://server.example:8203/")), 5, -1, handler));
                 thread.start();
             }else{
                 ToastApi.toastMessage(getApplicationContext(), "请选择图片");
@@ -948,11 +942,9 @@ public class PersonalCenterActivity  extends BaseActivity {
                 if (inserted == null) {
                     return;
                 }
-                Uri imageUri = Uri.parse(inserted);
-
-                displayImage(imageUri.toString());
+                displayImage(inserted);
                 // Uploaded as on the newer path; the reply (5) keeps the MD5 as HeadUrl.
-                new Thread(new UpLoadRunnable(imageUri.toString(), String.format(ProxyService.UPLOADFILE, helper.read("address","https://server.example:8203/")), 5, -1, handler)).start();
+                new Thread(new UpLoadRunnable(inserted, String.format(ProxyService.UPLOADFILE, helper.read("address","https://server.example:8203/")), 5, -1, handler)).start();
             }else{
                 ToastApi.toastMessage(getApplicationContext(), "请选择图片");
             }

@@ -49,9 +49,6 @@ public class ToastApi {
     public Boolean isNullString(Context context, HashMap<String,String > map,String fieldNmae) {
         for (Map.Entry<String, String> entry : map.entrySet()) {
             if (StrUtil.isEmpty(entry.getValue())||entry.getValue().contains("请选择")){
-                if(StrUtil.contains(entry.getValue(), "请选择")){
-                    String value = entry.getValue();
-                }
                 toastMessage(context, fieldNmae + "不能为空！");
                     return true;
             }

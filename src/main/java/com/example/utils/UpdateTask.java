@@ -36,8 +36,7 @@ public class UpdateTask extends Thread {
             // 当前应用版本
             long local_ver = UtilHelper.getAppVersionCode(mContext);
             try {
-                String ver_url = urlFile;
-                InputStream inStream = UtilHelper.getInputStreamFromUrl(ver_url);
+                InputStream inStream = UtilHelper.getInputStreamFromUrl(urlFile);
                 ParseXmlService service = new ParseXmlService();
                 try {
                     mHashMap = service.parseXml(inStream);
