@@ -10,17 +10,17 @@ public class AppStateRunnable extends BaseRunnable implements Runnable {
     private String guid; //设备序列号
     private int state ; //设备状态
     private String recordGuid;
-    public AppStateRunnable( String url, String guid, String reacrdGuid, int state, int ok, int error, Handler handler)
+    public AppStateRunnable( String url, String guid, String recordGuid, int state, int ok, int error, Handler handler)
     {
         super(url, ok, error, handler);
         this.guid = guid;
         this.state = state;
-        this.recordGuid = reacrdGuid;
+        this.recordGuid = recordGuid;
     }
 
     @Override
     public void run() {
 
-        execute((ProxyService)-> ProxyService.AppState(this.address, this.guid, this.recordGuid,this.state ));
+        execute(proxyService -> proxyService.AppState(this.address, this.guid, this.recordGuid,this.state ));
     }
 }

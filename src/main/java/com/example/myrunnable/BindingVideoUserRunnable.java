@@ -19,6 +19,6 @@ public class BindingVideoUserRunnable extends BaseRunnable implements Runnable {
      */
     @Override
     public void run() {
-     executeTwo((ProxyService)-> ProxyService.BindingVideoUser(this.address, this.deviceId, this.tel, this.code));
+     executeTwo(proxyService -> proxyService.BindingVideoUser(this.address, this.deviceId, this.tel, this.code));
     }
 }

@@ -15,6 +15,6 @@ public class CallPrjRunnable extends BaseRunnable implements Runnable {
      */
     @Override
     public void run() {
-        executeTwo((ProxyService)-> ProxyService.CallPrjCache(this.address, this.deviceId));
+        executeTwo(proxyService -> proxyService.CallPrjCache(this.address, this.deviceId));
     }
 }

@@ -19,7 +19,7 @@ public class EditDispatchRunnable extends BaseRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            executePost((ProxyService)-> ProxyService.SUBMITDISPATCH_URL(this.address,token,data) );
+            executePost(proxyService -> proxyService.SubmitDispatch(this.address,token,data) );
         } catch (Exception e) {
             e.printStackTrace();
         }

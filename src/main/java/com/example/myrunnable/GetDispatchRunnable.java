@@ -26,7 +26,7 @@ public class GetDispatchRunnable extends BaseRunnable implements Runnable {
         execute(new IServerDataReader() {
             @Override
             public ServiceResult Read(ProxyService proxyService) {
-                return proxyService.GETDISPATCH_URL(address,token,guid);
+                return proxyService.GetDispatch(address,token,guid);
             }
         });
     }

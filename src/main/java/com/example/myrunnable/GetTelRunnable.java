@@ -17,6 +17,6 @@ public class GetTelRunnable extends BaseRunnable implements Runnable{
     @Override
     public void run()
     {
-        executeTwo((ProxyService)-> ProxyService.GetTel(this.address, this.deviceId));
+        executeTwo(proxyService -> proxyService.GetTel(this.address, this.deviceId));
     }
 }

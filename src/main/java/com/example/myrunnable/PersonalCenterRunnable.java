@@ -20,7 +20,7 @@ public class PersonalCenterRunnable extends BaseRunnable implements Runnable {
      */
     @Override
     public void run() {
-        execute((ProxyService)-> ProxyService.EditPersonalInfo(this.address,data,userProjectJobMap) );
+        execute(proxyService -> proxyService.EditPersonalInfo(this.address,data,userProjectJobMap) );
     }
 
 

@@ -31,7 +31,7 @@ public class RegisterRunnable extends BaseRunnable implements Runnable {
 
     @Override
     public void run() {
-        executeTwo((ProxyService)-> ProxyService.RegisteredUser(this.address, this.id, this.tel, this.name, this.userType,this.projectName,this.projectType,this.code));
+        executeTwo(proxyService -> proxyService.RegisteredUser(this.address, this.id, this.tel, this.name, this.userType,this.projectName,this.projectType,this.code));
     }
 
 

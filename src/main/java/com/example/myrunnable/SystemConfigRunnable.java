@@ -18,7 +18,7 @@ public class SystemConfigRunnable extends BaseRunnable implements Runnable{
      */
     @Override
     public void run() {
-        executeTwo((ProxyService)-> ProxyService.SystemConfig(this.address, this.keyWord) );
+        executeTwo(proxyService -> proxyService.SystemConfig(this.address, this.keyWord) );
     }
 
 

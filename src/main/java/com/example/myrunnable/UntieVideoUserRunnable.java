@@ -19,6 +19,6 @@ public class UntieVideoUserRunnable extends BaseRunnable implements Runnable {
     @Override
     public void run() {
 
-        execute((ProxyService)-> ProxyService.UntieVideoUser(this.address,this.id,this.tel) );
+        execute(proxyService -> proxyService.UntieVideoUser(this.address,this.id,this.tel) );
     }
 }

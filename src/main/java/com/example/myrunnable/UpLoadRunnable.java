@@ -43,7 +43,7 @@ public class UpLoadRunnable extends BaseRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            executePost((ProxyService)-> ProxyService.UploadFile(file,url));
+            executePost(proxyService -> proxyService.UploadFile(file,url));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -317,7 +317,7 @@ public class ProxyService {
      * @param guid
      * @return
      */
-    public ServiceResult GETDISPATCH_URL(String url,String token,String guid)
+    public ServiceResult GetDispatch(String url,String token,String guid)
     {
         String httpUrl= String.format(GETDISPATCH_URL,url,guid,token);
         Log.i("ProxyService",httpUrl);
@@ -331,7 +331,7 @@ public class ProxyService {
      * @param  postData
      * @return
      */
-    public ServiceResult SUBMITDISPATCH_URL(String url, String token,String postData) throws Exception {
+    public ServiceResult SubmitDispatch(String url, String token,String postData) throws Exception {
         String httpUrl = String.format(this.SUBMITDISPATCH_URL,url);
         // token is kept last in the body so that a token refresh can replace it.
         String strPostData="data="+postData+"&action=已回复&device=APP&token="+token;
