@@ -107,7 +107,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.MyViewHolder
             //ImageView 的点击事件
             iv.setOnClickListener((View v) -> dialog.dismiss());
 
-            iv.setLayoutParams(new LinearLayout.LayoutParams(WindowUtils.getWindowWidth(context), WindowUtils.getWindowHeigh(context)));
+            iv.setLayoutParams(new LinearLayout.LayoutParams(WindowUtils.getWindowWidth(context), WindowUtils.getWindowHeight(context)));
 
             // The position argument is only read when the URL is null.
             disPlayImage(context, imageUrl, 0, iv);
@@ -119,7 +119,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.MyViewHolder
             // Size and background are set after show(), so the window fills the screen on black.
             WindowManager.LayoutParams params = Objects.requireNonNull(dialog.getWindow()).getAttributes();//获得窗口属性。
             params.width = WindowUtils.getWindowWidth(context);
-            params.height = WindowUtils.getWindowHeigh(context);
+            params.height = WindowUtils.getWindowHeight(context);
             dialog.getWindow().setBackgroundDrawableResource(R.color.black);
             dialog.getWindow().setAttributes(params);
 

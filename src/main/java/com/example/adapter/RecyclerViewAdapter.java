@@ -24,11 +24,11 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 {
   private Context context;
   private JSONArray list;
-  private View inflater;
+  private View rowView;
   /**
    * 短按的监听器
    */
-  private OnItemClickListener monItemClickListener = null;
+  private OnItemClickListener mOnItemClickListener = null;
 
   public RecyclerViewAdapter(Context context, JSONArray list)
   {
@@ -44,7 +44,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
     if (list != null && v.getTag() != null)
     {
       //把短按的监听回调给监听器
-      monItemClickListener.onItemClick(v, (Integer) v.getTag());
+      mOnItemClickListener.onItemClick(v, (Integer) v.getTag());
     }
 
   }
@@ -54,12 +54,12 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
    */
   public interface OnItemClickListener
   {
-    void onItemClick(View view, int positon);
+    void onItemClick(View view, int position);
   }
 
   public void setonItemClickListener(OnItemClickListener listener)
   {
-    this.monItemClickListener = listener;
+    this.mOnItemClickListener = listener;
   }
 
   @NonNull
@@ -67,11 +67,11 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
   public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
   {
     // Holds only the most recently inflated row view.
-    inflater = LayoutInflater.from(context).inflate(R.layout.item_dispatch, parent, false);
+    rowView = LayoutInflater.from(context).inflate(R.layout.item_dispatch, parent, false);
 
-    MyViewHolder holder = new MyViewHolder(inflater);
+    MyViewHolder holder = new MyViewHolder(rowView);
     //在Adapter提供的方法中，给每一个item添加点击监听
-    inflater.setOnClickListener(this);
+    rowView.setOnClickListener(this);
 
     return holder;
   }
@@ -86,7 +86,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
     // Voided rows get no date, status, label or tag, and a reused row keeps none of another's.
     holder.textViewDate.setText("");
     holder.textViewStatus.setText("");
-    holder.textView10.setText("");
+    holder.textViewAction.setText("");
     holder.itemView.setTag(null);
     if (!EnumStatus.已作废.toString().equals(status))
     {
@@ -95,15 +95,15 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
       // Status to action: 待回复 gives 回复, 已回复 gives 补充回复, 已归档 gives 查看.
       if (EnumStatus.待回复.toString().equals(status)){
-        holder.textView10.setText(EnumOperate.回复.toString());
+        holder.textViewAction.setText(EnumOperate.回复.toString());
       }
 
       if (EnumStatus.已回复.toString().equals(status)){
-        holder.textView10.setText(EnumOperate.补充回复.toString());
+        holder.textViewAction.setText(EnumOperate.补充回复.toString());
       }
 
       if (EnumStatus.已归档.toString().equals(status)){
-        holder.textView10.setText(EnumOperate.查看.toString());
+        holder.textViewAction.setText(EnumOperate.查看.toString());
       }
 
       // onClick reads this tag back as the position.
@@ -120,14 +120,14 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
   class MyViewHolder extends RecyclerView.ViewHolder {
         TextView textViewDate;
         TextView textViewStatus;
-        TextView textView10;
+        TextView textViewAction;
 
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
 
             textViewDate = itemView.findViewById(R.id.textView_date);
             textViewStatus = itemView.findViewById(R.id.textView_status);
-            textView10 = itemView.findViewById(R.id.textView10);
+            textViewAction = itemView.findViewById(R.id.textView10);
         }
     }
 }

@@ -47,16 +47,16 @@ public class RecyclerViewAdapterDispatch extends RecyclerView.Adapter<RecyclerVi
     int etFocusPos = 0;
     private JSONArray list;
     private Context context;
-    private Context contexts;
+    private Context activityContext;
     private SharedHelper helper;
     private String status;
     private ShowBottomDialog showBottomDialog;
 
-    public RecyclerViewAdapterDispatch(Context context, JSONArray list, Context contexts, String status) {
+    public RecyclerViewAdapterDispatch(Context context, JSONArray list, Context activityContext, String status) {
         this.context = context;
         this.list = list;
         this.status = status;
-        this.contexts = contexts;
+        this.activityContext = activityContext;
         helper = new SharedHelper(context);
 
         inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -71,7 +71,7 @@ public class RecyclerViewAdapterDispatch extends RecyclerView.Adapter<RecyclerVi
     public MyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
         // A new dialog is made per created holder; the field keeps the latest.
-        showBottomDialog = new ShowBottomDialog(contexts);
+        showBottomDialog = new ShowBottomDialog(activityContext);
 
         View view = LayoutInflater.from(context).inflate(R.layout.item_dispatch_detail, parent, false);
         return new MyViewHolder(view);
@@ -137,7 +137,7 @@ public class RecyclerViewAdapterDispatch extends RecyclerView.Adapter<RecyclerVi
         // another row's photos. The spacing is added once per grid.
         if (imageList.size() > 0) {
 
-            ImageAdapter imageAdapter = new ImageAdapter(this.contexts, imageList, myList, isCheck);
+            ImageAdapter imageAdapter = new ImageAdapter(this.activityContext, imageList, myList, isCheck);
             GridLayoutManager manager = new GridLayoutManager(context, 3);
             holder.recyclerViewImage.setLayoutManager(manager);
             holder.recyclerViewImage.setAdapter(imageAdapter);

@@ -38,10 +38,10 @@ public class OnePixLiveService extends Service {
             public void onScreenOff(Context context, Intent intent) {
                 Log.e(TAG, "锁屏");
 
-                Intent intent1 = new Intent(context, LiveActivity.class);
+                Intent liveIntent = new Intent(context, LiveActivity.class);
                 // Needed because a service is not an activity context and has no task of its own.
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent1);
+                liveIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(liveIntent);
             }
 
         });

@@ -111,17 +111,17 @@ public class DispatchActivity extends BaseActivity {
                                 // Assumes every problem has a ReplyPhoto object with an _Items
                                 // array.
                                 if (replyJson.getJSONArray("_Items").size() > 0) {
-                                    JSONArray jsonArray1 = replyJson.getJSONArray("_Items");
-                                    for (int j = 0; j < jsonArray1.size(); j++) {
-                                        JSONObject image = jsonArray1.getJSONObject(j);
+                                    JSONArray photoItems = replyJson.getJSONArray("_Items");
+                                    for (int j = 0; j < photoItems.size(); j++) {
+                                        JSONObject image = photoItems.getJSONObject(j);
                                         String re = new ProxyService().GetImageUrl(helper.read("address", "https://server.example:8203/"), image.getString("FileMd5"), image.getString("FileName")).getMessage();
                                         // Strips one surrounding pair of double quotes before the
                                         // address is prefixed. For example, "a/b.jpg" with quotes
                                         // becomes a/b.jpg, then address + a/b.jpg.
                                         String imageUrl = StrUtil.removeSuffix(StrUtil.removePrefix(re, "\""), "\"");
-                                        jsonArray1.getJSONObject(j).put("ImageUrl", helper.read("address", "https://server.example:8203/") + imageUrl);
+                                        photoItems.getJSONObject(j).put("ImageUrl", helper.read("address", "https://server.example:8203/") + imageUrl);
                                     }
-                                    replyJson.put("_Items", jsonArray1);
+                                    replyJson.put("_Items", photoItems);
                                 }
                             }
                         }
@@ -263,10 +263,10 @@ public class DispatchActivity extends BaseActivity {
             if (listData != null) {
                 for (int i = 0; i < listData.size(); i++) {
                     JSONObject itemObject = listData.getJSONObject(i);
-                    String problemRely = itemObject.getString("ProblemReply");
+                    String problemReply = itemObject.getString("ProblemReply");
                     // Stops at the first empty reply; the message uses a 1-based index, so item 0
                     // is reported as 1.
-                    if ("".equals(problemRely) || problemRely == null) {
+                    if ("".equals(problemReply) || problemReply == null) {
                         ToastApi.toastMessage(this, "第" + (i + 1) + "个问题回复描述不能为空");
                         flag = false;
                         break;
@@ -275,13 +275,13 @@ public class DispatchActivity extends BaseActivity {
             }
             if (flag) {
                 for (int i = 0; i < listData.size(); i++) {
-                    JSONArray jsonArray1 = listData.getJSONObject(i).getJSONObject("ReplyPhoto").getJSONArray("_Items");
-                    for (int j=0;j<jsonArray1.size();j++){
+                    JSONArray photoItems = listData.getJSONObject(i).getJSONObject("ReplyPhoto").getJSONArray("_Items");
+                    for (int j=0;j<photoItems.size();j++){
                         // ImageUrl is only added locally, at load or upload time, so it is
                         // stripped before the data is sent back.
-                        jsonArray1.getJSONObject(j).remove("ImageUrl");
+                        photoItems.getJSONObject(j).remove("ImageUrl");
                     }
-                    listData.getJSONObject(i).getJSONObject("ReplyPhoto").put("_Items", jsonArray1);
+                    listData.getJSONObject(i).getJSONObject("ReplyPhoto").put("_Items", photoItems);
                 }
                 mDialog.setTitle("提交信息");
                 mDialog.setMessage("正在请求服务器数据，请稍候...");

@@ -66,23 +66,23 @@ public class JoinActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             Log.i("handleMessage", String.valueOf(msg.what));
             Bundle b = msg.getData();
-            String result2 = b.getString("result");
+            String result = b.getString("result");
             // 取消dialog的显示
             mDialog.cancel();
             // A null or empty result does nothing beyond closing the dialog.
-            if (!"".equals(result2) && result2 != null) {
+            if (!"".equals(result) && result != null) {
                 try {
                     switch (msg.what) {
                         // 加入会议结果
                         case 0:
                             // 加入成功就跳转到视频页面
-                            if ("OK".equals(result2)) {
+                            if ("OK".equals(result)) {
                                 jumpVideo();
                             }
                             break;
                         // 查询派遣列表
                         case 1:
-                            JSONObject object = new JSONObject(result2);
+                            JSONObject object = new JSONObject(result);
                             // 判断是否返回正常
                             if (object.getInt("ErrorCode") == 0) {
                                 // "Data" arrives as a JSON string, so it is parsed a second time.
@@ -106,10 +106,10 @@ public class JoinActivity extends BaseActivity {
                             break;
                         // 解除绑定
                         case 3:
-                            jumpLogin(result2);
+                            jumpLogin(result);
                             break;
                         default:
-                            Toast.makeText(getApplicationContext(), result2, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
                             break;
                     }
                 } catch (JSONException e) {
@@ -200,18 +200,18 @@ public class JoinActivity extends BaseActivity {
         // of the three enum values starts DispatchActivity without a "Status" extra.
         recyclerViewAdapter.setonItemClickListener((view, position) -> {
             String dispatchId = Objects.requireNonNull(list.getJSONObject(position).get("Guid")).toString();
-            String fileType = Objects.requireNonNull(list.getJSONObject(position).get("AuditStateVal")).toString();
+            String auditState = Objects.requireNonNull(list.getJSONObject(position).get("AuditStateVal")).toString();
             Intent it = new Intent(JoinActivity.this, DispatchActivity.class);
             // 传递参数
             it.putExtra("Guid", dispatchId);
             // EnumStatus是自定义的枚举类型，对状态进行判断
-            if (EnumStatus.待回复.toString().equals(fileType)) {
+            if (EnumStatus.待回复.toString().equals(auditState)) {
                 it.putExtra("Status", "待回复");
             }
-            if (EnumStatus.已回复.toString().equals(fileType)) {
+            if (EnumStatus.已回复.toString().equals(auditState)) {
                 it.putExtra("Status", "补充回复");
             }
-            if (EnumStatus.已归档.toString().equals(fileType)) {
+            if (EnumStatus.已归档.toString().equals(auditState)) {
                 it.putExtra("Status", "查看");
             }
             startActivity(it);

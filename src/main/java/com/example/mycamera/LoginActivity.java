@@ -45,17 +45,17 @@ import org.json.JSONObject;
 public class LoginActivity extends BaseActivity {
     private Button btnLogin;
     private Button btn_code;
-    private EditText PhoneNumber;
+    private EditText phoneNumber;
     private SharedHelper helper;
     private ProgressDialog mDialog;
     private String mcodeEx;
     private EditText verCode;
     private String regId;
     private Context context;
-    private PermissionManager PManager;
+    private PermissionManager permissionManager;
     /**
-     * Request code for the storage permissions. Results under PManager's own request code are
-     * passed to PManager instead.
+     * Request code for the storage permissions. Results under the permission manager's own request
+     * code are passed to it instead.
      */
     public final int MREQCODE = 110;
     /**
@@ -75,7 +75,7 @@ public class LoginActivity extends BaseActivity {
         helper = new SharedHelper(getApplicationContext());
         regId = JPushInterface.getRegistrationID(getApplicationContext());
         initView();
-        PManager = new PermissionManager(LoginActivity.this);
+        permissionManager = new PermissionManager(LoginActivity.this);
         // 检查悬浮窗权限
         if(!FloatPermissionManager.isRequestFloatPermission(LoginActivity.this)){
             FloatPermissionManager.jumpToSetting(LoginActivity.this);
@@ -148,8 +148,8 @@ public class LoginActivity extends BaseActivity {
             if (allpermission) {    // 权限均被同意则检测更新
                 isCheckUpdate = true;
                 // Storage is granted first; only then are the other permissions requested through
-                // PManager.
-                PManager.checkAndReqestPermission();
+                // permissionManager.
+                permissionManager.checkAndReqestPermission();
                 if(netWorkState) { // 有网
                     new UpdateManager(LoginActivity.this, helper.read("address", "https://api.example:8203/"), MyApplication.getInstance(), handler).checkUpdate();
                     isUpdate = true;
@@ -158,8 +158,8 @@ public class LoginActivity extends BaseActivity {
                 Toast.makeText(this, "请打开写外部存储的权限", Toast.LENGTH_LONG).show();
             }
         }
-        if (requestCode == PManager.mRequestCode) {
-            PManager.setPermissions(requestCode, permissions, grantResults);
+        if (requestCode == permissionManager.mRequestCode) {
+            permissionManager.setPermissions(requestCode, permissions, grantResults);
         }
     }
 
@@ -169,7 +169,7 @@ public class LoginActivity extends BaseActivity {
         // arrives.
         mDialog.setCanceledOnTouchOutside(false);
         mDialog.setCancelable(false);
-        PhoneNumber = findViewById(R.id.PhoneNumber);
+        phoneNumber = findViewById(R.id.PhoneNumber);
         verCode = findViewById(R.id.verCode);
         btnLogin = findViewById(R.id.btn_login);
         btn_code = findViewById(R.id.btn_code);
@@ -220,10 +220,10 @@ public class LoginActivity extends BaseActivity {
                                 if (object.getInt("ErrorCode") == 0) {
                                     // The phone is read from the field when the reply arrives, not
                                     // when the request was sent.
-                                    helper.save("Tel", PhoneNumber.getText().toString());
+                                    helper.save("Tel", phoneNumber.getText().toString());
                                     helper.save("Token", object.getString("Data"));
                                     //获取用户角色
-                                    new Thread(new GetUserInfoRunnable(helper.read("address", "https://api.example:8203/"), PhoneNumber.getText().toString(), 3, -1, handler)).start();
+                                    new Thread(new GetUserInfoRunnable(helper.read("address", "https://api.example:8203/"), phoneNumber.getText().toString(), 3, -1, handler)).start();
                                 } else {
                                     // 返回错误取出提示信息
                                     Toast.makeText(getApplicationContext(), object.getString("Msg"), Toast.LENGTH_LONG).show();
@@ -233,7 +233,7 @@ public class LoginActivity extends BaseActivity {
                             case 1:
                                 // 判断是否返回正常
                                 if (object.getInt("ErrorCode") == 0) {
-                                    new CountDownTimerApi().CountDownTimerApi(btn_code);
+                                    new CountDownTimerApi().start(btn_code);
                                     ToastApi.toastMessage(getApplicationContext(), "验证码发送成功，请注意查收！");
                                 } else {
                                     // 返回错误取出提示信息
@@ -261,20 +261,20 @@ public class LoginActivity extends BaseActivity {
                                     helper.save("UserName", data.getString("Name"));
                                     ToastApi.toastMessage(getApplicationContext(), "登陆成功");
                                     //根据不同的角色进行登录
-                                    Class<?> ImActivity = JoinActivity.class;
+                                    Class<?> nextActivity = JoinActivity.class;
                                     //查询后更换页面跳转
                                     if ("1".equals(data.getString("TypeCode"))) {
                                         //如果获取到的有项目，那么跳转到加入会议，如果没有项目要进入人员信息补录页面（PersonalCenterActivity）
-                                        JSONObject object2 = data.getJSONObject("ProjectInfoVideoList");
-                                        if (object2.getJSONArray("_Items").length() == 0) {
-                                            ImActivity = PersonalCenterActivity.class;
+                                        JSONObject projects = data.getJSONObject("ProjectInfoVideoList");
+                                        if (projects.getJSONArray("_Items").length() == 0) {
+                                            nextActivity = PersonalCenterActivity.class;
                                         } else {
-                                            ImActivity = JoinActivity.class;
+                                            nextActivity = JoinActivity.class;
                                         }
                                     }
                                     // UniqID becomes the saved userId. JoinActivity requires it to
                                     // be non-empty before joining.
-                                    jumpJoin(data.getString("UniqID"), ImActivity);
+                                    jumpJoin(data.getString("UniqID"), nextActivity);
                                 } else {
                                     // 返回错误取出提示信息
                                     ToastApi.toastMessage(getApplicationContext(), "登录失败！");
@@ -308,13 +308,13 @@ public class LoginActivity extends BaseActivity {
 
     // 获取验证码
     public void onVerifCode(View v) {
-        if (!"".equals(PhoneNumber.getText().toString())) {
+        if (!"".equals(phoneNumber.getText().toString())) {
             mDialog.setTitle("获取数据");
             mDialog.setMessage("正在请求服务器数据，请稍候...");
             if (!isFinishing() && !mDialog.isShowing()) {
                 mDialog.show();
             }
-            new Thread(new SendMessageRunnable(helper.read("address", "https://api.example:8203/"), PhoneNumber.getText().toString(), 1, 1, handler)).start();
+            new Thread(new SendMessageRunnable(helper.read("address", "https://api.example:8203/"), phoneNumber.getText().toString(), 1, 1, handler)).start();
         } else {
             Toast toast = Toast.makeText(getApplicationContext(), "手机号不能为空", Toast.LENGTH_SHORT);
             toast.show();
@@ -324,7 +324,7 @@ public class LoginActivity extends BaseActivity {
     // 登录按钮
     public void onLogin(View v) {
         // 电话号码不为空
-        if (!"".equals(PhoneNumber.getText().toString())) {
+        if (!"".equals(phoneNumber.getText().toString())) {
             // Read again in case the ID was still null or empty when onCreate ran.
             if (regId == null || "".equals(regId)) {
                 regId = JPushInterface.getRegistrationID(getApplicationContext());
@@ -335,7 +335,7 @@ public class LoginActivity extends BaseActivity {
                 mDialog.show();
             }
             // The reply returns as what 0.
-            new Thread(new BindingVideoUserRunnable(helper.read("address", "https://api.example:8203/"), regId, PhoneNumber.getText().toString(), verCode.getText().toString(), 0, -1, handler)).start();
+            new Thread(new BindingVideoUserRunnable(helper.read("address", "https://api.example:8203/"), regId, phoneNumber.getText().toString(), verCode.getText().toString(), 0, -1, handler)).start();
         } else {
             Toast toast = Toast.makeText(getApplicationContext(), "手机号不能为空", Toast.LENGTH_SHORT);
             toast.show();
@@ -355,11 +355,11 @@ public class LoginActivity extends BaseActivity {
     }
 
     //登录跳转
-    private void jumpJoin(String result, Class<?> ImActivity) {
+    private void jumpJoin(String result, Class<?> nextActivity) {
         Log.i("绑定用户", result);
         // Overwrites userId even when it was already set from an earlier login.
         helper.save("userId", result);
-        Intent it = new Intent(LoginActivity.this, ImActivity);
+        Intent it = new Intent(LoginActivity.this, nextActivity);
         Bundle b = new Bundle();
         it.putExtras(b);
         startActivity(it);

@@ -57,7 +57,7 @@ public class MainActivity extends BaseActivity {
     private QMUIRadiusImageView ivSwitchCamera,ivLeave;
     private QMUIRadiusImageView unSilence,silence;
     private ToastApi toastApi;
-    private PermissionManager PManager;
+    private PermissionManager permissionManager;
     private long mBeginTime = System.currentTimeMillis();
     private Runnable mTimerRunnable;
     private String TAG = "MainActivity";
@@ -84,9 +84,9 @@ public class MainActivity extends BaseActivity {
         }
 
         // 动态权限验证
-        PManager = new PermissionManager(MainActivity.this);
+        permissionManager = new PermissionManager(MainActivity.this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            PManager.checkAndReqestPermission();
+            permissionManager.checkAndReqestPermission();
 
         initView ();
         JCRoom.getInstance(MainActivity.this);
@@ -161,8 +161,8 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Passes the grant results to PManager, which made the request in onCreate.
-        PManager.setPermissions(requestCode, permissions, grantResults);
+        // Passes the grant results to permissionManager, which made the request in onCreate.
+        permissionManager.setPermissions(requestCode, permissions, grantResults);
     }
 
     private void refreshItemUI() {
@@ -200,23 +200,23 @@ public class MainActivity extends BaseActivity {
      * 获取容器的宽度和高度，然后设置item的宽和高，每个item需要设置像素值，如320*240。动态添加子成员窗体
      */
     private void layoutItemUI() {
-        List<JCMediaChannelParticipant> audioJCMediaChannelParticipants = JCRoom.getInstance(this)
+        List<JCMediaChannelParticipant> participants = JCRoom.getInstance(this)
                 .getJCMediaChannel().getParticipants();
-        Log.i("成员个数",String.valueOf(audioJCMediaChannelParticipants.size()));
+        Log.i("成员个数",String.valueOf(participants.size()));
         List<SubViewRect> subViewRects = null;
         // Only an exact SCREEN_ORIENTATION_LANDSCAPE request swaps width and height, so the grid
         // is laid out along the long side.
         if (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             // 竖屏
             subViewRects = MyHelper.caclSubViewRect(flPartp.getWidth(), flPartp.getHeight(),
-                    audioJCMediaChannelParticipants.size());//计算视图数组,分割屏幕
+                    participants.size());//计算视图数组,分割屏幕
         } else {
             // 横屏
             subViewRects = MyHelper.caclSubViewRect(flPartp.getHeight(), flPartp.getWidth(),
-                    audioJCMediaChannelParticipants.size());
+                    participants.size());
         }
         int i = 0;
-        for (JCMediaChannelParticipant jcMediaChannelParticipant : audioJCMediaChannelParticipants) {
+        for (JCMediaChannelParticipant jcMediaChannelParticipant : participants) {
             // caclSubViewRect returns one rect per participant up to 21, so index i stays in
             // range.
             SubViewRect subViewRect = subViewRects.get(i);
@@ -312,8 +312,8 @@ public class MainActivity extends BaseActivity {
     }
     //离开房间
     public  void onLeave(View view) {
-        // Read before the dialog is built so the click listener captures the values.
-        String userid = helper.read("Guid","");
+        // Read before the dialog is built so the click listener captures the value.
+        String guid = helper.read("Guid","");
         Log.i("onLeave","onLeave is called");
         AlertDialog.Builder builder = new AlertDialog.Builder (MainActivity.this);
         builder.setMessage(getString(R.string.room_leave_sure));
@@ -332,7 +332,7 @@ public class MainActivity extends BaseActivity {
                 String url = helper.read("address","https://server.example:8203/");
                 // The server update runs on its own thread because network calls are not allowed
                 // on the main thread.
-                new Thread(new AppStateRunnable(url,userid,null,4,1,-1,handler)).start();
+                new Thread(new AppStateRunnable(url,guid,null,4,1,-1,handler)).start();
                 // When the participant list holds exactly one entry the channel is stopped;
                 // otherwise it is left.
                 if(JCRoom.getInstance().getJCMediaChannel().getParticipants().size()==1){

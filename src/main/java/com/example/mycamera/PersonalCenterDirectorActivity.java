@@ -62,7 +62,7 @@ public class PersonalCenterDirectorActivity extends BaseActivity{
     private String address;
     private TextView unitName;
     private ProgressDialog mDialog;
-    private ProgressDialog mDialog1;
+    private ProgressDialog mLoadDialog;
     ToastApi toastApi = new ToastApi();
     private ShowBottomDialog showBottomDialog;
     @Override
@@ -85,7 +85,7 @@ public class PersonalCenterDirectorActivity extends BaseActivity{
     }
     private void InitView() {
         mDialog = new ProgressDialog(this);
-        mDialog1 = new ProgressDialog(this);
+        mLoadDialog = new ProgressDialog(this);
         // 推送注册ID
         deviceId = JPushInterface.getRegistrationID(getApplicationContext());
         tel = findViewById(R.id.photoNumber);
@@ -96,13 +96,13 @@ public class PersonalCenterDirectorActivity extends BaseActivity{
     }
 
     public void getUserInfo(){
-        mDialog1.setTitle("获取数据");
-        mDialog1.setMessage("正在请求服务器数据，请稍候...");
-        mDialog1.show();
+        mLoadDialog.setTitle("获取数据");
+        mLoadDialog.setMessage("正在请求服务器数据，请稍候...");
+        mLoadDialog.show();
         // This local value shadows the address field.
         String address = helper.read("address", "https://server.example:8203/");
         String tel = helper.read("Tel","");
-        // what 4 routes the reply to case 4, which fills the fields and closes mDialog1. Tel is
+        // what 4 routes the reply to case 4, which fills the fields and closes mLoadDialog. Tel is
         // empty if it was never saved.
         new Thread(new GetUserInfoRunnable(address,tel,4,-1,handler)).start();
     }
@@ -319,7 +319,7 @@ public class PersonalCenterDirectorActivity extends BaseActivity{
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // mDialog1 belongs to the user-info load (what 4) and is closed inside case 4, so only
+            // mLoadDialog belongs to the user-info load (what 4) and is closed inside case 4, so only
             // the other replies close mDialog here.
             if (mDialog != null && mDialog.isShowing() && msg.what != 4) {
                 mDialog.cancel();
@@ -355,8 +355,8 @@ public class PersonalCenterDirectorActivity extends BaseActivity{
                             unitName.setText(userInfo.getString("UnitName"));
                             helper.save("PersonGuid",userInfo.getString("Guid"));
                         }
-                        if (mDialog1.isShowing()) {
-                            mDialog1.cancel();
+                        if (mLoadDialog.isShowing()) {
+                            mLoadDialog.cancel();
                         }
                         break;
                     case 5:
@@ -372,8 +372,8 @@ public class PersonalCenterDirectorActivity extends BaseActivity{
                 }
             } catch (JSONException e) {
                 // A failed request's reason is plain text: the loading dialog closes and shows it.
-                if (mDialog1.isShowing()) {
-                    mDialog1.cancel();
+                if (mLoadDialog.isShowing()) {
+                    mLoadDialog.cancel();
                 }
                 ToastApi.toastMessage(getApplicationContext(), result);
                 e.printStackTrace();

@@ -127,20 +127,20 @@ public class PlayActivity extends BaseActivity implements TextureView.SurfaceTex
         if(mMediaPlayer!=null){
             mMediaPlayer.stop();
         }
-        String userId = helper.read("Guid","");
+        String guid = helper.read("Guid","");
         // State 5 reports the join together with RecordGuid. The room join's reply comes to this
         // handler, which opens the meeting and closes this screen.
-        new Thread(new AppStateRunnable(helper.read("address", "https://server.example:8203/"),userId,helper.read("RecordGuid",""),5,1,-1,handler)).start();
+        new Thread(new AppStateRunnable(helper.read("address", "https://server.example:8203/"),guid,helper.read("RecordGuid",""),5,1,-1,handler)).start();
         OpenMainActivity();
     }
     public void onLeave(View view){
         if(mMediaPlayer!=null){
             mMediaPlayer.stop();
         }
-        String userId = helper.read("Guid","");
+        String guid = helper.read("Guid","");
         // State 6 reports the refusal without a record id, and then the shared media channel is
         // stopped.
-        new Thread(new AppStateRunnable(helper.read("address", "https://server.example:8203/"),userId,null,6,1,-1,handler)).start();
+        new Thread(new AppStateRunnable(helper.read("address", "https://server.example:8203/"),guid,null,6,1,-1,handler)).start();
         JCRoom.getInstance().getJCMediaChannel().stop();
         finish();
     }
@@ -316,12 +316,12 @@ public class PlayActivity extends BaseActivity implements TextureView.SurfaceTex
     }
 
     @Override
-    public void onMessageReceive(String s, String s1, String s2) {
+    public void onMessageReceive(String from, String displayName, String msg) {
 
     }
 
     @Override
-    public void onMediaChannelStateChange(int i, int i1) {
+    public void onMediaChannelStateChange(int state, int code) {
 
     }
 

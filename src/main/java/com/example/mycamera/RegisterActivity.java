@@ -169,7 +169,7 @@ public class RegisterActivity extends BaseActivity {
                             ToastApi.toastMessage(getApplicationContext(),"验证码发送成功，请注意查收！");
                             // The countdown is started only after the server confirms the code was
                             // sent.
-                            new CountDownTimerApi().CountDownTimerApi(btn_code);
+                            new CountDownTimerApi().start(btn_code);
                         }else{
                             ToastApi.toastMessage(getApplicationContext(),jsonObject.getString("Msg"));
                         }

@@ -50,9 +50,9 @@ public class ProxyService {
     public  static  String UNTIEVIDEOUSER_URL = "%s/Service/LoginWebSvr.assx/UnbundlingUser?deviceId=%s&tel=%s&token=%s";
     public  static  String PERSONALINFO_URL = "%s/Service/LoginWebSvr.assx/EditDataUserInfo";
     public  static  String  PROJECTNAME_URL = "%s/Service/LoginWebSvr.assx/SearchProjectInfoVideoList?keyWord=%s&county=&orderBy=&projectTypeEx=%s&pageIndex=%s&pageSize=%s&department=&token=%s";
-    public  static String RESGISTER_URL = "%s/Service/LoginWebSvr.assx/RegisteredUser?deviceId=%s&tel=%s&name=%s&userType=%s&projectName=%s&projectType=%s&code=%s&token=";
+    public  static String REGISTER_URL = "%s/Service/LoginWebSvr.assx/RegisteredUser?deviceId=%s&tel=%s&name=%s&userType=%s&projectName=%s&projectType=%s&code=%s&token=";
     public  static  String SENDMESSAGE_URL = "%s/Service/LoginWebSvr.assx/SendSMSMessage?tel=%s&id=SPBD&maxLen=6&token=";
-    public  static  String GETTEl_URL ="%s/Service/LoginWebSvr.assx/GetTel?deviceId=%s&token=";
+    public  static  String GETTEL_URL ="%s/Service/LoginWebSvr.assx/GetTel?deviceId=%s&token=";
     public  static  String GETUSERINFO_URL ="%s/Service/LoginWebSvr.assx/GetDataUserInfoEx?uniqID=%s&token=%s";
     public  static  String DEVICEONLINE_URL = "%s/Service/CacheWebSvr.assx/DeviceOnLine?deviceId=%s&tel=%s&latLong=%s&token=%s";
     public  static  String UPLOADFILE= "%s/Service/PsFileSvr.svrx/UploadFile";
@@ -125,7 +125,7 @@ public class ProxyService {
     {
         // Values go in as given, without URL encoding. department fills userType, projectGuid
         // fills projectType, and sms fills code.
-        String httpUrl = String.format(this.RESGISTER_URL,url, deviceId, tel, name, department, projectName, projectGuid,sms);
+        String httpUrl = String.format(this.REGISTER_URL,url, deviceId, tel, name, department, projectName, projectGuid,sms);
         Log.i("ProxyService",httpUrl);
         return  GetData(httpUrl);
     }
@@ -212,7 +212,7 @@ public class ProxyService {
      */
     public ServiceResult GetTel(String url,String deviceId)
     {
-        String httpUrl = String.format(this.GETTEl_URL,url,deviceId);
+        String httpUrl = String.format(this.GETTEL_URL,url,deviceId);
         Log.i("ProxyService",httpUrl);
         return GetData(httpUrl);
     }
@@ -445,11 +445,11 @@ public class ProxyService {
                 "VZDoduI/qdGKHUZduF5T5KBmB+Sb5V+HpZ6g7ft/6O5ohd6quShFPixEj1BwE50K\n" +
                 "TWcVnqUByJOhc5cLQc9waD+cuC/ljkqwvRCLvbKkPOa4eLz1V/aojEIAC/ZDvBqv\n" +
                 "CgQEi3iMycHy1vW/WQIDAQAB";
-        RSAPublicKey RSApublicKey =RSA.loadPublicKeyByStr(publicKey);
+        RSAPublicKey rsaPublicKey =RSA.loadPublicKeyByStr(publicKey);
         // The plaintext is the last four phone digits followed by the millisecond clock. For
         // example, "5678" plus a 13-digit clock gives 17 characters.
         String encryptString = suffix_tel+System.currentTimeMillis();
-        byte [] result = RSA.encrypt(RSApublicKey,encryptString.getBytes());
+        byte [] result = RSA.encrypt(rsaPublicKey,encryptString.getBytes());
         // Base64.DEFAULT inserts line breaks. URLEncoder below escapes those along with '+', '/'
         // and '='.
         String code= Base64.encodeToString(result, Base64.DEFAULT);

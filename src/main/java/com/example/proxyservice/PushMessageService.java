@@ -51,7 +51,7 @@ public class PushMessageService extends Service {
     {
         Log.i("推送接口","推送接口");
         SharedHelper sharedHelper=new SharedHelper(getApplicationContext());
-        String registeId =JPushInterface.getRegistrationID(getApplicationContext());
+        String registerId =JPushInterface.getRegistrationID(getApplicationContext());
         // Below API 23, permissions are granted at install, so the check is skipped. Either fine
         // or coarse permission lets the report go ahead.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
@@ -77,7 +77,7 @@ public class PushMessageService extends Service {
             }
             // The network call runs on its own thread. handler receives the reply on the main
             // looper.
-            Thread thread = new Thread(new DeviceOnlineRunnable(sharedHelper.read("address","https://server.example:8203/"), registeId,sharedHelper.read("Tel",""),latlong,2,-2,handler));
+            Thread thread = new Thread(new DeviceOnlineRunnable(sharedHelper.read("address","https://server.example:8203/"), registerId,sharedHelper.read("Tel",""),latlong,2,-2,handler));
             thread.start();
         }
     }

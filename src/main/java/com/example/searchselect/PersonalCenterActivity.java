@@ -80,7 +80,7 @@ public class PersonalCenterActivity  extends BaseActivity {
     private LinearLayout person_linearLayout;
     private boolean isFirstLoad = false;
     private ProgressDialog mDialog;
-    private ProgressDialog mDialog2;
+    private ProgressDialog mLoadDialog;
     private ProgressDialog dialog;
     private Spinner spinner;
     private ShowBottomDialog showBottomDialog;
@@ -131,9 +131,9 @@ public class PersonalCenterActivity  extends BaseActivity {
         mDialog = new ProgressDialog(this);
         mDialog.setCancelable(false);
         mDialog.setCanceledOnTouchOutside(false);
-        mDialog2 = new ProgressDialog(this);
-        mDialog2.setCancelable(false);
-        mDialog2.setCanceledOnTouchOutside(false);
+        mLoadDialog = new ProgressDialog(this);
+        mLoadDialog.setCancelable(false);
+        mLoadDialog.setCanceledOnTouchOutside(false);
         dialog = new ProgressDialog(this);
         helper = new SharedHelper(getApplicationContext());
         deviceId = JPushInterface.getRegistrationID(getApplicationContext());
@@ -460,8 +460,8 @@ public class PersonalCenterActivity  extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             if (mDialog != null && mDialog.isShowing()) {
-                // Replies 2 and 4 belong to the requests that show mDialog2, and those cases close
-                // mDialog2 themselves. Skipping them here keeps mDialog open while a save or an
+                // Replies 2 and 4 belong to the requests that show mLoadDialog, and those cases close
+                // mLoadDialog themselves. Skipping them here keeps mDialog open while a save or an
                 // avatar upload is still waiting for its own reply.
                 if (msg.what != 2 && msg.what != 4){
                     mDialog.cancel();
@@ -477,8 +477,8 @@ public class PersonalCenterActivity  extends BaseActivity {
                 switch (msg.what) {
                     case -1:
                     case -4: {
-                        if (mDialog2.isShowing()) {
-                            mDialog2.cancel();
+                        if (mLoadDialog.isShowing()) {
+                            mLoadDialog.cancel();
                         }
                         ToastApi.toastMessage(PersonalCenterActivity.this, result);
                         break;
@@ -576,8 +576,8 @@ public class PersonalCenterActivity  extends BaseActivity {
                             helper.save("PersonGuid", userInfo.getString("Guid"));
                         }
 
-                        if (mDialog2.isShowing()) {
-                            mDialog2.cancel();
+                        if (mLoadDialog.isShowing()) {
+                            mLoadDialog.cancel();
                         }
                         // After loading, the user is prompted if any required field is still
                         // empty.
@@ -607,8 +607,8 @@ public class PersonalCenterActivity  extends BaseActivity {
                                 mDatas.add(info);
                             }
                         }
-                        if (mDialog2.isShowing()) {
-                            mDialog2.cancel();
+                        if (mLoadDialog.isShowing()) {
+                            mLoadDialog.cancel();
                         }
                         // The dialog opens even when ErrorCode is non-zero, using whatever mDatas
                         // holds.
@@ -650,18 +650,18 @@ public class PersonalCenterActivity  extends BaseActivity {
     };
 
     public void getUserInfo(){
-        mDialog2.setTitle("获取数据");
-        mDialog2.setMessage("正在请求服务器数据，请稍候...");
-        mDialog2.show();
-        // The reply arrives as case 2, which also closes mDialog2.
+        mLoadDialog.setTitle("获取数据");
+        mLoadDialog.setMessage("正在请求服务器数据，请稍候...");
+        mLoadDialog.show();
+        // The reply arrives as case 2, which also closes mLoadDialog.
         Thread thread=new Thread(new GetUserInfoRunnable(helper.read("address","https://server.example:8203/"), phoneNumber, 2, -1, handler));
         thread.start();
     }
 
     private void initData() {
-        mDialog2.setTitle("获取数据");
-        mDialog2.setMessage("正在请求服务器数据，请稍候...");
-        mDialog2.show();
+        mLoadDialog.setTitle("获取数据");
+        mLoadDialog.setMessage("正在请求服务器数据，请稍候...");
+        mLoadDialog.show();
         mDatas.clear();
         // The reply arrives as case 4, which fills mDatas and then opens the picker.
         Thread thread = new Thread(new SearchProjectNameRunnable(helper.read("address","https://server.example:8203/"), "", spinner.getSelectedItem().toString(), 0,  15, 4, -4, 0, handler));

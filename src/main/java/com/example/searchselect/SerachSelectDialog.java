@@ -89,7 +89,7 @@ public class SerachSelectDialog extends Dialog {
         /**
          * 数据源
          */
-        private List<ChooseInfo> listData,lisAllData;
+        private List<ChooseInfo> listData,listAllData;
         /**
          * Items chosen before the dialog opens; fetched items with one of their guids come back
          * checked, and create() merges them into listData.
@@ -177,35 +177,35 @@ public class SerachSelectDialog extends Dialog {
                                     // Items are added by guid only once, so overlapping pages add
                                     // no duplicates; entries already in the lists need a non-null
                                     // guid.
-                                    boolean bool = false;
+                                    boolean inListData = false;
                                     for (ChooseInfo chooseInfo : listData) {
                                         if (chooseInfo.getGuid().equals(ci.getGuid())) {
-                                            bool = true;
+                                            inListData = true;
                                             break;
                                         }
                                     }
-                                    if (!bool) {
+                                    if (!inListData) {
                                         listData.add(ci);
                                     }
-                                    // lisAllData is null until the first searchItem call, so
+                                    // listAllData is null until the first searchItem call, so
                                     // before any search only listData grows.
-                                    if (lisAllData != null) {
-                                        boolean boolean1 = false;
-                                        for (int i = 0; i < lisAllData.size(); i++) {
-                                            if (lisAllData.get(i).getGuid().equals(ci.getGuid())) {
-                                                boolean1 = true;
+                                    if (listAllData != null) {
+                                        boolean inAllData = false;
+                                        for (int i = 0; i < listAllData.size(); i++) {
+                                            if (listAllData.get(i).getGuid().equals(ci.getGuid())) {
+                                                inAllData = true;
                                                 break;
                                             }
                                         }
-                                        if (!boolean1) {
-                                            lisAllData.add(ci);
+                                        if (!inAllData) {
+                                            listAllData.add(ci);
                                         }
                                     }
                                 }
-                                // With 1 the adapter shows lisAllData and mirrors check changes
+                                // With 1 the adapter shows listAllData and mirrors check changes
                                 // into listData; otherwise it shows listData alone.
                                 if (state == 1) {
-                                    sa.setData(lisAllData, listData);
+                                    sa.setData(listAllData, listData);
                                 } else {
                                     sa.setData(listData);
                                 }
@@ -291,14 +291,14 @@ public class SerachSelectDialog extends Dialog {
             // Pre-chosen items missing from listData are appended; the adapter holds the same
             // list, so they appear and are returned by the callbacks.
             for (ChooseInfo chooseInfo : chooseInfoList) {
-                boolean bool = false;
+                boolean exists = false;
                 for (ChooseInfo info : listData) {
                     if (info.getGuid().equals(chooseInfo.getGuid())){
-                        bool = true;//已存在
+                        exists = true;//已存在
                         break;
                     }
                 }
-                if(!bool) {
+                if(!exists) {
                     listData.add(chooseInfo);
                 }
             }
@@ -355,10 +355,10 @@ public class SerachSelectDialog extends Dialog {
             mDialog.setTitle("获取数据");
             mDialog.setMessage("正在请求服务器数据，请稍候...");
             mDialog.show();
-            // A new search restarts at page 1 with an empty lisAllData, which then collects only
+            // A new search restarts at page 1 with an empty listAllData, which then collects only
             // this search's results.
             pageIndex = 1;
-            lisAllData = new ArrayList<>();
+            listAllData = new ArrayList<>();
             new Thread(new SearchProjectNameRunnable(helper.read("address","https://server.example:8203/"), searchText, projectType,
                     pageIndex, 15, 4,-4, 1,handler)).start();
         }
@@ -416,9 +416,9 @@ public class SerachSelectDialog extends Dialog {
                     mDialog.setMessage("正在请求服务器数据，请稍候...");
                     mDialog.show();
                     // Sends 1 when there is search text, else 0; searchItem always sends 1.
-                    boolean bool = !StrUtil.isEmpty(searchText);
+                    boolean hasSearchText = !StrUtil.isEmpty(searchText);
                     new Thread(new SearchProjectNameRunnable(helper.read("address","https://server.example:8203/"),
-                            searchText,projectType , pageIndex, 15, 4,-4, bool ? 1 :0, handler)).start();
+                            searchText,projectType , pageIndex, 15, 4,-4, hasSearchText ? 1 :0, handler)).start();
                 }
             }
         }

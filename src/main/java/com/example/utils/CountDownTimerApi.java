@@ -5,7 +5,7 @@ import android.widget.Button;
 
 public class CountDownTimerApi
 {
-    public void CountDownTimerApi(final Button button)
+    public void start(final Button button)
     {
         //因为每1000毫秒回调一次onTick，总共回调180次，所以180000
         final CountDownTimer timer = new CountDownTimer(180000,1000) {

@@ -76,11 +76,11 @@ public class FlowRadioGroup extends RadioGroup
         }
 
         // wrap_content
-        int width2 = width + getPaddingLeft() + getPaddingRight();
-        int height2 = height + getPaddingTop() + getPaddingBottom();
+        int wrapWidth = width + getPaddingLeft() + getPaddingRight();
+        int wrapHeight = height + getPaddingTop() + getPaddingBottom();
 
-        setMeasuredDimension(modeWidth == MeasureSpec.EXACTLY ? sizeWidth : width2,
-                modeHeight == MeasureSpec.EXACTLY ? sizeHeight : height2);
+        setMeasuredDimension(modeWidth == MeasureSpec.EXACTLY ? sizeWidth : wrapWidth,
+                modeHeight == MeasureSpec.EXACTLY ? sizeHeight : wrapHeight);
 
     }
 
@@ -89,7 +89,7 @@ public class FlowRadioGroup extends RadioGroup
     {
         int cCount = this.getChildCount();
         int finishLineHeight = 0;
-        int lTotalLenth = this.getPaddingLeft(); // 总长度
+        int lTotalLength = this.getPaddingLeft(); // 总长度
         int lTotalHeight = this.getPaddingTop(); // 总行高
 
         int childLeft;
@@ -103,9 +103,9 @@ public class FlowRadioGroup extends RadioGroup
             MarginLayoutParams lp = (MarginLayoutParams) childView.getLayoutParams();
 
             // 换行情况
-            if ((lTotalLenth + lp.leftMargin + childWidth + lp.rightMargin + this.getPaddingRight()) > (r - l))
+            if ((lTotalLength + lp.leftMargin + childWidth + lp.rightMargin + this.getPaddingRight()) > (r - l))
             {
-                lTotalLenth = this.getPaddingLeft();
+                lTotalLength = this.getPaddingLeft();
                 lTotalHeight += finishLineHeight;
                 // 保存行高，初始化行宽
                 finishLineHeight = getChildAt(i).getMeasuredHeight() + lp.topMargin + lp.bottomMargin;
@@ -116,12 +116,12 @@ public class FlowRadioGroup extends RadioGroup
                 finishLineHeight = Math.max(finishLineHeight, childHeight + lp.topMargin + lp.bottomMargin);
             }
 
-            childLeft = lTotalLenth + lp.leftMargin;
+            childLeft = lTotalLength + lp.leftMargin;
             childTop = lTotalHeight + lp.topMargin;
             //为子view进行布局
             childView.layout(childLeft, childTop, childLeft + childView.getMeasuredWidth(), childTop + childView.getMeasuredHeight());
 
-            lTotalLenth = lTotalLenth + lp.leftMargin + childView.getMeasuredWidth() + lp.rightMargin;
+            lTotalLength = lTotalLength + lp.leftMargin + childView.getMeasuredWidth() + lp.rightMargin;
 
         }
     }

@@ -107,16 +107,16 @@ public class JCRoom implements JCClientCallback, JCMediaDeviceCallback, JCMediaC
         //通知调理器更新
         if (handler != null)
         {
-            Message updataMsg = handler.obtainMessage();
-            updataMsg.what = value;
+            Message updateMsg = handler.obtainMessage();
+            updateMsg.what = value;
             Bundle bundle = new Bundle();
             bundle.putString("result", msg);
-            updataMsg.setData(bundle);
-            handler.sendMessage(updataMsg);
+            updateMsg.setData(bundle);
+            handler.sendMessage(updateMsg);
         }
     }
 
-    private void login(String userid, String passwrod)
+    private void login(String userid, String password)
     {
         //未初始化时只进行初始化，不登录
         if (!initOk)

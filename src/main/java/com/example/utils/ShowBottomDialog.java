@@ -51,10 +51,10 @@ public class ShowBottomDialog {
 
         // Views are looked up through the dialog because setContentView has already put them
         // there.
-        dialog.findViewById(R.id.tv_take_photo).setOnClickListener(view1 -> {
+        dialog.findViewById(R.id.tv_take_photo).setOnClickListener(v -> {
             takePhotoUtil.takePhoto();
         });
-        dialog.findViewById(R.id.tv_take_pic).setOnClickListener(view1 -> {
+        dialog.findViewById(R.id.tv_take_pic).setOnClickListener(v -> {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED) {
                 // The answer arrives in the given Activity's onRequestPermissionsResult with request
@@ -65,7 +65,7 @@ public class ShowBottomDialog {
                 takePhotoUtil.openAlbum();
             }
         });
-        dialog.findViewById(R.id.tv_cancel).setOnClickListener(view12 -> dialog.dismiss());
+        dialog.findViewById(R.id.tv_cancel).setOnClickListener(v -> dialog.dismiss());
 
 
     }

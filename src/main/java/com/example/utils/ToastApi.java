@@ -44,12 +44,12 @@ public class ToastApi {
     }
 
     /**
-     * Same check, but the message always names fieldNmae.
+     * Same check, but the message always names fieldName.
      */
-    public Boolean isNullString(Context context, HashMap<String,String > map,String fieldNmae) {
+    public Boolean isNullString(Context context, HashMap<String,String > map,String fieldName) {
         for (Map.Entry<String, String> entry : map.entrySet()) {
             if (StrUtil.isEmpty(entry.getValue())||entry.getValue().contains("请选择")){
-                toastMessage(context, fieldNmae + "不能为空！");
+                toastMessage(context, fieldName + "不能为空！");
                     return true;
             }
         }

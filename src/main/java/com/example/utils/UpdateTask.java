@@ -57,8 +57,8 @@ public class UpdateTask extends Thread {
                     // Set after the message is posted, so one check posts at most once.
                     stop=true;
                 }
-            } catch (InterruptedException e1) {
-                e1.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
                 stop=true;
             } catch (MalformedURLException e) {
                 e.printStackTrace();
