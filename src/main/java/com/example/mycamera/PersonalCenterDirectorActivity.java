@@ -319,8 +319,8 @@ public class PersonalCenterDirectorActivity extends BaseActivity{
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // mLoadDialog belongs to the user-info load (what 4) and is closed inside case 4, so only
-            // the other replies close mDialog here.
+            // mLoadDialog belongs to the user-info load (what 4) and is closed inside case 4, so
+            // only the other replies close mDialog here.
             if (mDialog != null && mDialog.isShowing() && msg.what != 4) {
                 mDialog.cancel();
             }

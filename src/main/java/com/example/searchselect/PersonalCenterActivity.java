@@ -460,9 +460,9 @@ public class PersonalCenterActivity  extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             if (mDialog != null && mDialog.isShowing()) {
-                // Replies 2 and 4 belong to the requests that show mLoadDialog, and those cases close
-                // mLoadDialog themselves. Skipping them here keeps mDialog open while a save or an
-                // avatar upload is still waiting for its own reply.
+                // Replies 2 and 4 belong to the requests that show mLoadDialog, and those cases
+                // close mLoadDialog themselves. Skipping them here keeps mDialog open while a save
+                // or an avatar upload is still waiting for its own reply.
                 if (msg.what != 2 && msg.what != 4){
                     mDialog.cancel();
                 }

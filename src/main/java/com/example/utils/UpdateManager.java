@@ -28,7 +28,8 @@ import java.util.Arrays;
 /**
  * checkUpdate runs UpdateTask on url + "/version.xml" and gets its answer on mHandler. A newer
  * version starts DownloadApkThread, whose DOWNLOAD, DOWNLOAD_FINISH and ERROR_VISITSD messages
- * carry progress, completion and error. The APK is installed only if its signatures match the installed app's.
+ * carry progress, completion and error. The APK is installed only if its signatures match the
+ * installed app's.
  */
 public class UpdateManager {
     /**
